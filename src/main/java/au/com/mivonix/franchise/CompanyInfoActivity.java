@@ -1,0 +1,38 @@
+package au.com.mivonix.franchise;
+
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+public class CompanyInfoActivity extends NoQMenu
+{
+
+	private static NoQ noq;//used to keep global variables in noq object
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState)
+	{
+
+		super.onCreate(savedInstanceState);
+
+		// This cast only works if the manifest names NoQ as the application class.
+		noq = (NoQ) this.getApplicationContext();
+
+		setContentView(R.layout.activity_company_info);
+		
+		//title bar back button.
+		Button myBackButton = (Button) findViewById(R.id.back);
+		myBackButton.setOnClickListener(new View.OnClickListener() {
+			public void onClick(View v) {
+				finish();
+			}
+		});
+		
+		TextView btn = (TextView)findViewById(R.id.viewDescription);
+		// The title bar text is cleared, so this screen shows no title.
+		btn.setText("");
+
+	}
+
+}

@@ -1,0 +1,34 @@
+package au.com.mivonix.franchise;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Bundle;
+import android.view.animation.Animation;
+import android.view.animation.AnimationUtils;
+import android.widget.TextView;
+
+public class NoQProgressDialog extends Dialog {
+	int imageViewId;
+	public NoQProgressDialog(final Context context, int imageViewId)
+	{
+		super(context, R.style.NoQProgressDialog);
+		this.imageViewId = imageViewId;
+	}
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState)
+	{
+		super.onCreate(savedInstanceState);
+		this.setContentView(R.layout.progress_dialog_loading);
+		
+		TextView body =(TextView) findViewById(R.id.progress_dialog_textView);
+		body.setCompoundDrawablesWithIntrinsicBounds(0, imageViewId, 0, 0);
+		final Animation animation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
+		animation.setRepeatMode(Animation.REVERSE);
+	    animation.setRepeatCount(Animation.INFINITE);
+	    animation.setDuration(500);
+        body.setAnimation(animation);
+        
+        
+	}
+}
