@@ -10,6 +10,7 @@ import android.util.Log;
 
 import au.com.mivonix.franchise.NoQProgressDialog;
 import au.com.mivonix.franchise.R;
+import au.com.mivonix.franchise.webservices.WebServices;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -106,7 +107,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
 		{
 			// UTF-8 encoding keeps spaces and punctuation in the address intact in the query
 			// string.
-			getURL = "https://maps.googleapis.com/maps/api/geocode/json?sensor=true" + "&address=" + URLEncoder.encode(addrArg, "UTF-8");
+			getURL = WebServices.resolveAddress("https://maps.googleapis.com/maps/api/geocode/json?sensor=true" + "&address=" + URLEncoder.encode(addrArg, "UTF-8"));
 		}
 		catch (UnsupportedEncodingException e1)
 		{

@@ -99,6 +99,7 @@ public class CouponOrderActivity extends NoQMenu {
         // background and the layout is built in onBackgroundTaskCompleted.
         if (noq.getTempStore() != null) {
             store = noq.getTempStore();
+            showLayout();
         } else {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             // The id is wrapped in literal double quotes. For example, store 42 is sent as the

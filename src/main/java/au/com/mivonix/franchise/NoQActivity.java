@@ -113,12 +113,13 @@ public class NoQActivity extends NoQMenu {
 			AuthenticateUserResponse user = null;
 			try
 			{
-				user = (AuthenticateUserResponse) 
+				Object result = 
 					new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).execute(
 							"AuthenticateUser", 
 							params, 
 							AuthenticateUserResponse.class)
 							.get();
+				if (result instanceof AuthenticateUserResponse) user = (AuthenticateUserResponse) result;
 
 			} catch (InterruptedException e){Log.e(TAG,e.getMessage(), e);
 			} catch (ExecutionException e)	{Log.e(TAG,e.getMessage(), e);}

@@ -108,7 +108,7 @@ public class OrderActivity extends NoQMenu {
 		if (noq.getTempStore() != null) {
 			// get the store
 			store = noq.getTempStore();
-			
+			showLayout();
 		} else {
 			// create store object from backend service.
 			

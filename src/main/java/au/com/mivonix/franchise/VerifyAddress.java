@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AppMember;
 import au.com.mivonix.franchise.webservices.objects.GeocodeResult;
 
@@ -238,9 +239,9 @@ public class VerifyAddress extends NoQMenu {
 				String getURL = null;
 
 				try {
-					getURL = "http://maps.googleapis.com/maps/api/geocode/json?sensor=true&latlng="
+					getURL = WebServices.resolveAddress("http://maps.googleapis.com/maps/api/geocode/json?sensor=true&latlng="
 							+ URLEncoder.encode(params[0].getLatitude() + ","
-									+ params[0].getLongitude(), "UTF-8");
+									+ params[0].getLongitude(), "UTF-8"));
 				} catch (UnsupportedEncodingException e) {
 					Log.e(TAG, e.getMessage(), e);
 				}

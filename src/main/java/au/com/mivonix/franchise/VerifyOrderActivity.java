@@ -95,7 +95,10 @@ public class VerifyOrderActivity extends NoQMenu
 	{
 		
 		if (noq.getTempStore() != null) 
+		{
 			currentStore = noq.getTempStore();
+			showLayout();
+		}
 		else
 		{
 			List<NameValuePair> params = new ArrayList<NameValuePair>();

@@ -5,7 +5,6 @@ import android.util.Log;
 
 import au.com.mivonix.franchise.NoQ;
 import au.com.mivonix.franchise.NoQMenu;
-import au.com.mivonix.franchise.webservices.AsyncJsonGetTask;
 import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
 import au.com.mivonix.franchise.webservices.objects.AppProductCategory;
@@ -18,7 +17,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -136,9 +134,7 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void,Object> {
     }
 
     /**
-     * Always fetches, with no cache check. The fetch runs through AsyncJsonGetTask, and get()
-     * blocks this background thread until that task finishes. That task also shows a progress
-     * dialog and reports to the activity with request code 0.
+     * Always fetches, with no cache check. The fetch runs directly on this background thread.
      */
     AppProduct[] getProducts(int storeId, String category) {
         List<NameValuePair> params = new ArrayList<>();
@@ -147,14 +143,11 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void,Object> {
         params.add(new BasicNameValuePair("startIndex", 0+""));
         params.add(new BasicNameValuePair("maxCount", 30+""));
 
-        // This stays null if the wait is interrupted or the task fails, and the null is still
-        // cached below.
+        // This stays null if the request fails, and the null is still cached below.
         AppProduct[] products = null;
         try {
-            products = (AppProduct[]) new AsyncJsonGetTask(activity).execute("GetStoreProducts", params, AppProduct[].class).get();
-        } catch (InterruptedException e) {
-            Log.e(TAG, e.getMessage(), e);
-        } catch (ExecutionException e) {
+            products = (AppProduct[]) WebServices.httpGet("GetStoreProducts", params, AppProduct[].class);
+        } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
         }
 

@@ -1,0 +1,272 @@
+package au.com.mivonix.franchise;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import au.com.mivonix.franchise.webservices.objects.AppMemberLoyaltyGroup;
+import au.com.mivonix.franchise.webservices.objects.AppOrder;
+import au.com.mivonix.franchise.webservices.objects.AppProduct;
+import au.com.mivonix.franchise.webservices.objects.AppReward;
+
+import com.google.gson.Gson;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Rewards (coupon orders, QR codes) and loyalty cards, from the home screen. */
+@RunWith(RobolectricTestRunner.class)
+public class RewardsTest {
+	private NoQ noq;
+
+	@Before
+	public void setUp() {
+		TestSupport.startServer();
+		noq = (NoQ) RuntimeEnvironment.getApplication();
+	}
+
+	/** The home screen with its stores loaded; signed in as anna through "keep me signed in". */
+	private FlavorHomeActivity home(boolean signedIn) {
+		if (signedIn) {
+			PreferenceManager.getDefaultSharedPreferences(noq).edit().putBoolean("keep_signed_in", true)
+					.putString("keep_signedin_user", "anna@example.com").putString("keep_signedin_pin", "1234").commit();
+		}
+		FlavorHomeActivity home = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
+		TestSupport.waitFor("the stores", () -> !noq.getStores().isEmpty());
+		assertEquals(signedIn, noq.isLoggedIn());
+		return home;
+	}
+
+	private static View withText(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = withText(((ViewGroup) view).getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private static void click(Activity activity, String text) {
+		withText(activity.getWindow().getDecorView(), text).performClick();
+	}
+
+	private static Intent started(Activity from, Class<?> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("nothing started, expected " + type.getSimpleName(), intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return intent;
+	}
+
+	private static <T extends Activity> T open(Activity from, Class<T> type) {
+		return Robolectric.buildActivity(type, started(from, type)).setup().get();
+	}
+
+	/** Home "Coupons", then store 1 in the store list when there are several stores. */
+	private RewardsActivity openRewards() {
+		FlavorHomeActivity home = home(true);
+		click(home, "Coupons");
+		Activity from = home;
+		if (noq.getStores().size() > 1) {
+			StoresTabActivity tabs = open(home, StoresTabActivity.class);
+			final ListView stores = (ListView) tabs.findViewById(R.id.listView1);
+			TestSupport.waitFor("the store list", () -> stores.getCount() > 1);
+			for (int i = 0; i < stores.getCount(); i++) {
+				if (stores.getItemIdAtPosition(i) == 1) {
+					shadowOf(stores).performItemClick(i);
+				}
+			}
+			from = tabs;
+		}
+		RewardsActivity rewards = open(from, RewardsActivity.class);
+		assertEquals(1, rewards.getIntent().getIntExtra("storeId", 0));
+		final ListView list = (ListView) rewards.findViewById(R.id.rewards_listview);
+		TestSupport.waitFor("the rewards", () -> list.getCount() > 0);
+		shadowOf(list).populateItems();
+		return rewards;
+	}
+
+	/** The list position of the first reward of this type. */
+	private static int position(ListView list, String type) {
+		for (int i = 0; i < list.getCount(); i++) {
+			if (type.equals(((AppReward) list.getItemAtPosition(i)).getType())) {
+				return i;
+			}
+		}
+		throw new AssertionError("no " + type + " reward");
+	}
+
+	/** J13: an order coupon puts its products in an order that is placed with the coupon id on its items. */
+	@Test
+	public void orderCouponIsPlacedWithItsCouponId() {
+		RewardsActivity rewards = openRewards();
+		ListView list = (ListView) rewards.findViewById(R.id.rewards_listview);
+		int position = position(list, "order");
+		AppReward coupon = (AppReward) list.getItemAtPosition(position);
+		list.getChildAt(position).findViewById(R.id.rewards_button).performClick();
+		CouponOrderActivity order = open(rewards, CouponOrderActivity.class);
+		assertEquals(coupon.getId(), order.getIntent().getIntExtra("couponId", 0));
+		ListView items = (ListView) order.findViewById(R.id.listView1);
+		assertEquals(coupon.getProducts().length, items.getCount());
+		assertEquals(coupon.getProducts()[0].getId(), ((AppProduct) items.getItemAtPosition(0)).getId());
+		assertEquals(Util.formatCurrency((float) noq.getCartTotal(1)),
+				((TextView) order.findViewById(R.id.order_total)).getText().toString());
+
+		order.findViewById(R.id.button_place_order).performClick();
+		VerifyOrderActivity verify = open(order, VerifyOrderActivity.class);
+		verify.findViewById(R.id.recommendedTime).performClick();
+		PinVerificationActivity pin = open(verify, PinVerificationActivity.class);
+		for (int button : new int[] {R.id.button_pin_entry_1, R.id.button_pin_entry_2, R.id.button_pin_entry_3, R.id.button_pin_entry_4}) {
+			pin.findViewById(button).performClick();
+		}
+		TestSupport.idle();
+		FinalOrder placing = open(pin, FinalOrder.class);
+		TestSupport.waitFor("the placed order", () -> !noq.getCurrentOrders().isEmpty());
+		AppOrder placed = noq.getCurrentOrders().get(noq.getCurrentOrders().size() - 1);
+		assertEquals(coupon.getProducts().length, placed.getItems().length);
+		assertEquals(coupon.getId(), new Gson().toJsonTree(placed.getItems()[0]).getAsJsonObject().get("couponID").getAsInt());
+		started(placing, ShowOrderActivity.class);
+	}
+
+	/** J13: a redeem coupon asks first; "No" opens nothing, OK shows its QR code and opens no order. */
+	@Test
+	public void redeemCouponShowsItsQrCodeAndOpensNoOrder() {
+		RewardsActivity rewards = openRewards();
+		ListView list = (ListView) rewards.findViewById(R.id.rewards_listview);
+		View redeem = list.getChildAt(position(list, "redeem")).findViewById(R.id.rewards_button);
+		redeem.performClick();
+		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
+		warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertNull(shadowOf(rewards).getNextStartedActivity());
+
+		redeem.performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		QRCodeActivity qr = open(rewards, QRCodeActivity.class);
+		assertNull(shadowOf(rewards).getNextStartedActivity());
+		assertNull(noq.getGroupCart());
+		assertTrue(qr.getIntent().getStringExtra("qrCode").length() > 0);
+		final ImageView image = (ImageView) qr.findViewById(R.id.qr_code);
+		TestSupport.waitFor("the QR image", () -> image.getDrawable() != null);
+	}
+
+	/** J13: signed out, "Coupons" asks to sign in. */
+	@Test
+	public void couponsSignedOutAsksToSignIn() {
+		FlavorHomeActivity home = home(false);
+		click(home, "Coupons");
+		started(home, LoginActivity.class);
+	}
+
+	/** Home "Loyalty Cards", the card at this index, "redeem": that group's products at the first store. */
+	private LoyaltyProductsActivity openLoyaltyProducts(int index) {
+		FlavorHomeActivity home = home(true);
+		click(home, "Loyalty Cards");
+		LoyaltyCardActivity cards = open(home, LoyaltyCardActivity.class);
+		AppMemberLoyaltyGroup group = group(index);
+		((ViewPager) cards.findViewById(R.id.pager)).setCurrentItem(index);
+		TestSupport.idle();
+		View title = withText(cards.getWindow().getDecorView(), group.getTitle());
+		assertEquals("Redemptions left: " + group.redemptionsAvailable,
+				((TextView) ((View) title.getParent()).findViewById(R.id.text_card_redemptions)).getText().toString());
+		cards.findViewById(R.id.loyalty_redeem_order).performClick();
+		Intent intent = shadowOf(cards).peekNextStartedActivity();
+		assertEquals(noq.getStores().get(0).getId(), intent.getIntExtra("storeId", 0));
+		assertEquals(group.getId(), intent.getIntExtra("loyaltyId", -1));
+		assertEquals(index, intent.getIntExtra("loyaltyIndex", -1));
+		LoyaltyProductsActivity products = open(cards, LoyaltyProductsActivity.class);
+		final ListView list = (ListView) products.findViewById(R.id.list_view_products);
+		TestSupport.waitFor("the loyalty products", () -> list.getCount() > 0);
+		for (int i = 0; i < list.getCount(); i++) {
+			assertEquals(group.getId(), ((AppProduct) list.getItemAtPosition(i)).getLoyaltyGroupId());
+		}
+		shadowOf(list).populateItems();
+		return products;
+	}
+
+	private AppMemberLoyaltyGroup group(int index) {
+		return noq.getAuthenticateUserResponse().getMember().getAppMemberLoyalty().getGroups()[index];
+	}
+
+	private static void add(LoyaltyProductsActivity products) {
+		ListView list = (ListView) products.findViewById(R.id.list_view_products);
+		list.getChildAt(0).findViewById(R.id.button_product_add).performClick();
+	}
+
+	/** J14: a redemption adds the product free and uses one up; paying adds its price; the cart shows both. */
+	@Test
+	public void loyaltyRedeemsFreeOrPays() {
+		LoyaltyProductsActivity products = openLoyaltyProducts(0);
+		AppMemberLoyaltyGroup group = group(0);
+		int left = group.redemptionsAvailable;
+		assertTrue(left > 0);
+		int storeId = noq.getStores().get(0).getId();
+		AppProduct product = (AppProduct) ((ListView) products.findViewById(R.id.list_view_products)).getItemAtPosition(0);
+		float price = Util.getDefaultSize(product.getSizes()).getPrice();
+
+		add(products);
+		ShadowDialog.getLatestDialog().findViewById(R.id.image_dialog_payment_redeem).performClick();
+		assertEquals(left - 1, group.redemptionsAvailable);
+		assertEquals(0, noq.getCartTotal(storeId), 0.001);
+
+		add(products);
+		ShadowDialog.getLatestDialog().findViewById(R.id.image_dialog_payment_payment).performClick();
+		assertEquals(left - 1, group.redemptionsAvailable);
+		assertEquals(price, noq.getCartTotal(storeId), 0.001);
+
+		products.findViewById(R.id.cart_total).performClick();
+		OrderActivity cart = open(products, OrderActivity.class);
+		ListView lines = (ListView) cart.findViewById(R.id.listView1);
+		shadowOf(lines).populateItems();
+		assertEquals(2, lines.getCount());
+		assertEquals("FREE", ((TextView) lines.getChildAt(0).findViewById(R.id.text_product_price)).getText().toString());
+		assertEquals(Util.formatCurrency(price), ((TextView) lines.getChildAt(1).findViewById(R.id.text_product_price)).getText().toString());
+		assertEquals(Util.formatCurrency(price), ((TextView) cart.findViewById(R.id.order_total)).getText().toString());
+	}
+
+	/** J14 branch: on a card with no redemptions left, Add puts a paid item in the cart without asking. */
+	@Test
+	public void noRedemptionsLeftAddsAPaidItem() {
+		LoyaltyProductsActivity products = openLoyaltyProducts(1);
+		assertEquals(0, group(1).redemptionsAvailable);
+		add(products);
+		assertNull(ShadowDialog.getLatestDialog());
+		int storeId = noq.getStores().get(0).getId();
+		assertEquals(1, noq.getCart(storeId).size());
+		assertFalse(noq.getCart(storeId).get(0).isMakeItFree());
+		assertTrue(noq.getCartTotal(storeId) > 0);
+	}
+
+	/** J17: the home screen's loyalty programme button opens CustomLoyalty. */
+	@Test
+	public void customLoyaltyOpensFromHome() {
+		FlavorHomeActivity home = home(false);
+		click(home, "Loyalty Program");
+		open(home, CustomLoyalty.class);
+	}
+}
