@@ -124,7 +124,7 @@ public class NoQActivity extends NoQMenu {
 			} catch (InterruptedException e){Log.e(TAG,e.getMessage(), e);
 			} catch (ExecutionException e)	{Log.e(TAG,e.getMessage(), e);}
 
-			if(user!=null){
+			if(user!=null && user.getMember()!=null){
 				user.getMember().setPin(prefs.getString("keep_signedin_pin", null));
 				noq.setAuthenticateUserResponse(user);
 				noq.signIn();
@@ -152,7 +152,7 @@ public class NoQActivity extends NoQMenu {
 	@Override
 	public void onBackgroundTaskCompleted(int requestCode, Object anyobject){
 		if(requestCode == 112){
-			if(anyobject != null){
+			if(((AuthenticateUserResponse) anyobject).getMember() != null){
 				noq.setAuthenticateUserResponse((AuthenticateUserResponse) anyobject);	
 				noq.signIn();
 			}

@@ -82,10 +82,7 @@ public class OrdersListActivity extends NoQMenu {
 			protected ArrayList<AppOrder> doInBackground(Void... params) {
 				ArrayList<AppOrder> pastOrders = new ArrayList<AppOrder>();
 				for (AppStore store : stores) {
-					ArrayList<AppOrder> storeOrders = noq.getPreviousOrders(store.getId());
-					if (storeOrders != null) {
-						pastOrders.addAll(storeOrders);
-					}
+					pastOrders.addAll(noq.getPreviousOrders(store.getId()));
 				}
 				return pastOrders;
 			}

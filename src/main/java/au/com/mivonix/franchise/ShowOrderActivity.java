@@ -54,11 +54,9 @@ public class ShowOrderActivity extends NoQMenu {
 
 			@Override
 			protected void onPostExecute(ArrayList<AppOrder> previousOrders) {
-				if (previousOrders != null) {
-					for (AppOrder order : previousOrders) {
-						if (order.getId() == orderId) {
-							showOrder(order);
-						}
+				for (AppOrder order : previousOrders) {
+					if (order.getId() == orderId) {
+						showOrder(order);
 					}
 				}
 			}

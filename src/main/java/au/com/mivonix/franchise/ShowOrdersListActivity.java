@@ -58,10 +58,8 @@ public class ShowOrdersListActivity extends NoQMenu {
 
 			@Override
 			protected void onPostExecute(ArrayList<AppOrder> previousOrders) {
-				if (previousOrders != null) {
-					listAdapter.setOrders(previousOrders);
-					listAdapter.notifyDataSetChanged();
-				}
+				listAdapter.setOrders(previousOrders);
+				listAdapter.notifyDataSetChanged();
 			}
 		}.execute();
 	}

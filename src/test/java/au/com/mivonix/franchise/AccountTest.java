@@ -76,6 +76,17 @@ public class AccountTest {
 		assertNull(shadowOf(home).getNextStartedActivity());
 	}
 
+	/** A saved PIN that no longer matches leaves the app signed out at its start, without the crash. */
+	@Test
+	public void keepSignedInWithAWrongSavedPinStaysSignedOut() {
+		PreferenceManager.getDefaultSharedPreferences(noq).edit().putBoolean("keep_signed_in", true)
+				.putString("keep_signedin_user", "anna@example.com").putString("keep_signedin_pin", "9999").commit();
+		FlavorHomeActivity home = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
+		TestSupport.waitFor("the stores", () -> !noq.getStores().isEmpty());
+		assertFalse(noq.isLoggedIn());
+		assertEquals("Sign In", ((Button) home.findViewById(R.id.btn_signin)).getText().toString());
+	}
+
 	/** J5: Settings -> account row -> join with a PIN entered twice -> LoginActivity with the email filled in. */
 	@Test
 	public void joinFromSettingsThenSignInAsTheNewMember() {

@@ -38,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSystem;
 
 import au.com.mivonix.franchise.helper.VirtualVisitor;
 import au.com.mivonix.franchise.helper.VirtualVisitorTask;
@@ -132,18 +131,18 @@ public class GameTest {
 	@Test
 	public void couponExpiresAfter30Minutes() {
 		prefs.edit().putBoolean("show_how_to_play", false)
-				.putLong("coupon_start_time", ShadowSystem.currentTimeMillis() - YLUtils.COUPON_PERIOD).commit();
+				.putLong("coupon_start_time", System.currentTimeMillis() - YLUtils.COUPON_PERIOD + 60000).commit();
 		FlavorHomeActivity home = startHome();
 		home.findViewById(R.id.btn_game).performClick();
 		assertEquals(GameActivity.RESULT, shadowOf(home).getNextStartedActivity().getIntExtra("show_fragment", -1));
-		prefs.edit().putLong("coupon_start_time", ShadowSystem.currentTimeMillis() - YLUtils.COUPON_PERIOD - 1000).commit();
+		prefs.edit().putLong("coupon_start_time", System.currentTimeMillis() - YLUtils.COUPON_PERIOD - 60000).commit();
 		home.findViewById(R.id.btn_game).performClick();
 		assertEquals(GameActivity.TITLE, shadowOf(home).getNextStartedActivity().getIntExtra("show_fragment", -1));
 	}
 
 	@Test
 	public void playAgainSkipsTheTitleOnlyWithin24HoursOfCheckIn() {
-		long now = ShadowSystem.currentTimeMillis();
+		long now = System.currentTimeMillis();
 		prefs.edit().putInt("game_score", 20).putLong("coupon_start_time", now)
 				.putLong("last_checkin_time", now - YLUtils.LOGIN_PERIOD + 60000).commit();
 		GameActivity game = startGame(GameActivity.RESULT);
@@ -151,7 +150,7 @@ public class GameTest {
 		TestSupport.idle();
 		assertTrue(shownFragment(game) instanceof GamePlayFragment);
 
-		prefs.edit().putLong("last_checkin_time", now - YLUtils.LOGIN_PERIOD - 1000).commit();
+		prefs.edit().putLong("last_checkin_time", now - YLUtils.LOGIN_PERIOD - 60000).commit();
 		game = startGame(GameActivity.RESULT);
 		game.findViewById(R.id.btn_play_again).performClick();
 		TestSupport.idle();

@@ -4,23 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import au.com.mivonix.franchise.webservices.objects.AppMemberLoyaltyGroup;
 import au.com.mivonix.franchise.webservices.objects.AppOrder;
+import au.com.mivonix.franchise.webservices.objects.AppOrderItem;
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
 import au.com.mivonix.franchise.webservices.objects.AppReward;
 
@@ -34,6 +38,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadow.api.Shadow;
 
 /** Rewards (coupon orders, QR codes) and loyalty cards, from the home screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -95,14 +101,19 @@ public class RewardsTest {
 		Activity from = home;
 		if (noq.getStores().size() > 1) {
 			StoresTabActivity tabs = open(home, StoresTabActivity.class);
-			final ListView stores = (ListView) tabs.findViewById(R.id.listView1);
+			// Robolectric's TabHost starts no tab activity: start the list tab's own intent.
+			TabHost.TabSpec tab = shadowOf(tabs.tabHost).getCurrentTabSpec();
+			Intent listIntent = ((ShadowTabHost.ShadowTabSpec) Shadow.extract(tab)).getContentAsIntent();
+			assertEquals(StoresListActivity.class.getName(), listIntent.getComponent().getClassName());
+			StoresListActivity list = Robolectric.buildActivity(StoresListActivity.class, listIntent).setup().get();
+			final ListView stores = (ListView) list.findViewById(R.id.listView1);
 			TestSupport.waitFor("the store list", () -> stores.getCount() > 1);
 			for (int i = 0; i < stores.getCount(); i++) {
 				if (stores.getItemIdAtPosition(i) == 1) {
 					shadowOf(stores).performItemClick(i);
 				}
 			}
-			from = tabs;
+			from = list;
 		}
 		RewardsActivity rewards = open(from, RewardsActivity.class);
 		assertEquals(1, rewards.getIntent().getIntExtra("storeId", 0));
@@ -129,7 +140,9 @@ public class RewardsTest {
 		ListView list = (ListView) rewards.findViewById(R.id.rewards_listview);
 		int position = position(list, "order");
 		AppReward coupon = (AppReward) list.getItemAtPosition(position);
-		list.getChildAt(position).findViewById(R.id.rewards_button).performClick();
+		View row = list.getChildAt(position);
+		assertEquals(coupon.getTitle(), ((TextView) row.findViewById(R.id.rewards_product_name)).getText().toString());
+		row.findViewById(R.id.rewards_button).performClick();
 		CouponOrderActivity order = open(rewards, CouponOrderActivity.class);
 		assertEquals(coupon.getId(), order.getIntent().getIntExtra("couponId", 0));
 		ListView items = (ListView) order.findViewById(R.id.listView1);
@@ -145,12 +158,13 @@ public class RewardsTest {
 		for (int button : new int[] {R.id.button_pin_entry_1, R.id.button_pin_entry_2, R.id.button_pin_entry_3, R.id.button_pin_entry_4}) {
 			pin.findViewById(button).performClick();
 		}
-		TestSupport.idle();
 		FinalOrder placing = open(pin, FinalOrder.class);
 		TestSupport.waitFor("the placed order", () -> !noq.getCurrentOrders().isEmpty());
 		AppOrder placed = noq.getCurrentOrders().get(noq.getCurrentOrders().size() - 1);
 		assertEquals(coupon.getProducts().length, placed.getItems().length);
-		assertEquals(coupon.getId(), new Gson().toJsonTree(placed.getItems()[0]).getAsJsonObject().get("couponID").getAsInt());
+		for (AppOrderItem item : placed.getItems()) {
+			assertEquals(coupon.getId(), new Gson().toJsonTree(item).getAsJsonObject().get("couponID").getAsInt());
+		}
 		started(placing, ShowOrderActivity.class);
 	}
 
@@ -159,18 +173,21 @@ public class RewardsTest {
 	public void redeemCouponShowsItsQrCodeAndOpensNoOrder() {
 		RewardsActivity rewards = openRewards();
 		ListView list = (ListView) rewards.findViewById(R.id.rewards_listview);
-		View redeem = list.getChildAt(position(list, "redeem")).findViewById(R.id.rewards_button);
+		int position = position(list, "redeem");
+		View redeem = list.getChildAt(position).findViewById(R.id.rewards_button);
 		redeem.performClick();
 		AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
 		warning.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		TestSupport.idle();
 		assertNull(shadowOf(rewards).getNextStartedActivity());
 
 		redeem.performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		TestSupport.idle();
 		QRCodeActivity qr = open(rewards, QRCodeActivity.class);
 		assertNull(shadowOf(rewards).getNextStartedActivity());
 		assertNull(noq.getGroupCart());
-		assertTrue(qr.getIntent().getStringExtra("qrCode").length() > 0);
+		assertEquals(((AppReward) list.getItemAtPosition(position)).getQrCodeUrl(), qr.getIntent().getStringExtra("qrCode"));
 		final ImageView image = (ImageView) qr.findViewById(R.id.qr_code);
 		TestSupport.waitFor("the QR image", () -> image.getDrawable() != null);
 	}
@@ -213,9 +230,9 @@ public class RewardsTest {
 		return noq.getAuthenticateUserResponse().getMember().getAppMemberLoyalty().getGroups()[index];
 	}
 
-	private static void add(LoyaltyProductsActivity products) {
+	private static void add(LoyaltyProductsActivity products, int row) {
 		ListView list = (ListView) products.findViewById(R.id.list_view_products);
-		list.getChildAt(0).findViewById(R.id.button_product_add).performClick();
+		list.getChildAt(row).findViewById(R.id.button_product_add).performClick();
 	}
 
 	/** J14: a redemption adds the product free and uses one up; paying adds its price; the cart shows both. */
@@ -226,15 +243,15 @@ public class RewardsTest {
 		int left = group.redemptionsAvailable;
 		assertTrue(left > 0);
 		int storeId = noq.getStores().get(0).getId();
-		AppProduct product = (AppProduct) ((ListView) products.findViewById(R.id.list_view_products)).getItemAtPosition(0);
-		float price = Util.getDefaultSize(product.getSizes()).getPrice();
+		AppProduct paid = (AppProduct) ((ListView) products.findViewById(R.id.list_view_products)).getItemAtPosition(1);
+		float price = Util.getDefaultSize(paid.getSizes()).getPrice();
 
-		add(products);
+		add(products, 0);
 		ShadowDialog.getLatestDialog().findViewById(R.id.image_dialog_payment_redeem).performClick();
 		assertEquals(left - 1, group.redemptionsAvailable);
 		assertEquals(0, noq.getCartTotal(storeId), 0.001);
 
-		add(products);
+		add(products, 1);
 		ShadowDialog.getLatestDialog().findViewById(R.id.image_dialog_payment_payment).performClick();
 		assertEquals(left - 1, group.redemptionsAvailable);
 		assertEquals(price, noq.getCartTotal(storeId), 0.001);
@@ -254,12 +271,30 @@ public class RewardsTest {
 	public void noRedemptionsLeftAddsAPaidItem() {
 		LoyaltyProductsActivity products = openLoyaltyProducts(1);
 		assertEquals(0, group(1).redemptionsAvailable);
-		add(products);
-		assertNull(ShadowDialog.getLatestDialog());
+		Dialog shown = ShadowDialog.getLatestDialog();
+		add(products, 0);
+		assertSame(shown, ShadowDialog.getLatestDialog());
 		int storeId = noq.getStores().get(0).getId();
 		assertEquals(1, noq.getCart(storeId).size());
 		assertFalse(noq.getCart(storeId).get(0).isMakeItFree());
 		assertTrue(noq.getCartTotal(storeId) > 0);
+	}
+
+	/** Loyalty branch: signed out, the cards ask to sign in first and then show the member's cards. */
+	@Test
+	public void loyaltyCardsSignedOutSignInFirst() {
+		FlavorHomeActivity home = home(false);
+		click(home, "Loyalty Cards");
+		LoyaltyCardActivity cards = open(home, LoyaltyCardActivity.class);
+		Intent request = shadowOf(cards).peekNextStartedActivityForResult().intent;
+		final LoginActivity login = open(cards, LoginActivity.class);
+		((EditText) login.findViewById(R.id.usernameText)).setText("anna@example.com");
+		((EditText) login.findViewById(R.id.passwordText)).setText("1234");
+		login.findViewById(R.id.sign_in_button).performClick();
+		TestSupport.waitFor("the sign-in", login::isFinishing);
+		shadowOf(cards).receiveResult(request, shadowOf(login).getResultCode(), null);
+		assertEquals(2, ((ViewPager) cards.findViewById(R.id.pager)).getAdapter().getCount());
+		assertFalse(cards.isFinishing());
 	}
 
 	/** J17: the home screen's loyalty programme button opens CustomLoyalty. */
