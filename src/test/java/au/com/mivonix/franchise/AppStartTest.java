@@ -22,7 +22,7 @@ import au.com.mivonix.franchise.webservices.objects.AppStore;
  * replacement. It prints what the home screen shows and the stores the app loaded.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AppStart {
+public class AppStartTest {
 
 	@Test
 	public void launcherLoadsTheStoresNearby() throws Exception {
