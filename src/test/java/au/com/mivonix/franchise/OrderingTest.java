@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.view.ContextMenu;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -50,11 +51,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 import java.util.TimeZone;
+
+import kankan.wheel.widget.WheelView;
 
 /** Ordering (issue 7): finding stores, menus, products, the cart, placing and viewing orders. */
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +134,19 @@ public class OrderingTest {
 
 	private static ListView list(Activity activity) {
 		return (ListView) activity.findViewById(R.id.listView1);
+	}
+
+	/** Taps the lower half of a wheel, turning it one item forward; returns the item it then shows in full. */
+	private static String turn(WheelView wheel) {
+		float y = wheel.getHeight() * 3 / 4f;
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
+		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 1, y, 0));
+		assertEquals(1, wheel.getCurrentItem());
+		for (int i = 0;; i++) {
+			if (wheel.getChildAt(i).getAlpha() == 1f) {
+				return ((TextView) wheel.getChildAt(i)).getText().toString();
+			}
+		}
 	}
 
 	private void signIn(Activity login, String email, String pin) {
@@ -347,9 +364,23 @@ public class OrderingTest {
 
 		VerifyOrderActivity verify = follow(VerifyOrderActivity.class);
 		verify.findViewById(R.id.selectTime).performClick();
-		long pickup = System.currentTimeMillis() + 2 * 3600 * 1000;
-		shadowOf(verify).receiveResult(next(WheelDatePicker.class), Activity.RESULT_OK,
-				new Intent().putExtra("recommendedTime", pickup));
+		Intent pickerIntent = next(WheelDatePicker.class);
+		WheelDatePicker picker = Robolectric.buildActivity(WheelDatePicker.class, pickerIntent).setup().get();
+		String day = turn((WheelView) picker.findViewById(R.id.wheelview_day));
+		String time = turn((WheelView) picker.findViewById(R.id.wheelview_time));
+		picker.findViewById(R.id.button_accept_times).performClick();
+		assertTrue(picker.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
+		Intent picked = shadowOf(picker).getResultIntent();
+		long pickup = picked.getLongExtra("recommendedTime", 0);
+		int offset = Arrays.asList("Today ", "Tomorrow ").indexOf(day);
+		Calendar named = Calendar.getInstance();
+		named.add(Calendar.DAY_OF_YEAR, offset);
+		SimpleDateFormat label = new SimpleDateFormat("E ',' dd-MMM yyyy");
+		assertEquals(offset < 0 ? day + named.get(Calendar.YEAR) : label.format(named.getTime()), label.format(pickup));
+		assertEquals(time, new SimpleDateFormat(" h:mm a").format(pickup));
+		assertEquals(0, pickup % 60000);
+		shadowOf(verify).receiveResult(pickerIntent, Activity.RESULT_OK, picked);
 
 		PinVerificationActivity pin = follow(PinVerificationActivity.class);
 		assertEquals(pickup, pin.getIntent().getLongExtra("OrderDate", 0));
