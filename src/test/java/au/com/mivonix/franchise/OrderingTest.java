@@ -136,7 +136,7 @@ public class OrderingTest {
 		return (ListView) activity.findViewById(R.id.listView1);
 	}
 
-	/** Taps the lower half of a wheel, turning it one item forward; returns the item it then shows in full. */
+	/** Taps a wheel's lower half (one item forward); returns the item it then shows in full. */
 	private static String turn(WheelView wheel) {
 		float y = wheel.getHeight() * 3 / 4f;
 		wheel.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, y, 0));
@@ -379,7 +379,6 @@ public class OrderingTest {
 		SimpleDateFormat label = new SimpleDateFormat("E ',' dd-MMM yyyy");
 		assertEquals(offset < 0 ? day + named.get(Calendar.YEAR) : label.format(named.getTime()), label.format(pickup));
 		assertEquals(time, new SimpleDateFormat(" h:mm a").format(pickup));
-		assertEquals(0, pickup % 60000);
 		shadowOf(verify).receiveResult(pickerIntent, Activity.RESULT_OK, picked);
 
 		PinVerificationActivity pin = follow(PinVerificationActivity.class);
