@@ -105,12 +105,18 @@ public class GameTest {
 		assertEquals(GameActivity.RESULT, shadowOf(home).getNextStartedActivity().getIntExtra("show_fragment", -1));
 	}
 
-	@Test
-	public void scoreIsRoundedDownToFiveAndCappedAt75ForItsBarcode() throws Exception {
+	/** Opens PLAY and lets the game page report the score. */
+	private GameActivity playScore(int score) {
 		GameActivity game = startGame(GameActivity.PLAY);
 		WebView webView = (WebView) game.findViewById(R.id.game_webview);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, game.getString(R.string.score_url_start) + "83");
+		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, game.getString(R.string.score_url_start) + score);
 		TestSupport.idle();
+		return game;
+	}
+
+	@Test
+	public void scoreIsRoundedDownToFiveAndCappedAt75ForItsBarcode() throws Exception {
+		GameActivity game = playScore(83);
 		assertEquals(75, prefs.getInt("game_score", -1));
 		game.findViewById(R.id.coupon_background).performClick();
 		assertEquals("424667148", decodeBarcode(game));
@@ -118,10 +124,7 @@ public class GameTest {
 
 	@Test
 	public void scoreUnderFiveGetsNoBarcode() {
-		GameActivity game = startGame(GameActivity.PLAY);
-		WebView webView = (WebView) game.findViewById(R.id.game_webview);
-		shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, game.getString(R.string.score_url_start) + "4");
-		TestSupport.idle();
+		GameActivity game = playScore(4);
 		assertEquals(0, prefs.getInt("game_score", -1));
 		game.findViewById(R.id.coupon_background).performClick();
 		assertEquals(game.getString(R.string.zero_score), ((TextView) game.findViewById(R.id.barcode_value)).getText().toString());
