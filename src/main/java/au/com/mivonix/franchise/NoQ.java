@@ -21,6 +21,7 @@ import au.com.mivonix.franchise.webservices.objects.AppStoreType;
 import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 
 import com.fedorvlasov.lazylist.ImageLoader;
+import com.google.gson.Gson;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import org.apache.http.NameValuePair;
@@ -256,7 +257,8 @@ public class NoQ extends Application {
 
 	/**
 	 * Looks the product up in the cache: "Specials" in the recommended products, any other name
-	 * (a category or "Loyalty") in that category's products. Null when not cached.
+	 * (a category or "Loyalty") in that category's products. Null when not cached. Each call returns
+	 * its own copy, so the choices made on one product screen stay in its own cart line.
 	 */
 	public AppProduct getProductById(int storeId, String categoryName, int productId) {
 		AppProduct[] products = "Specials".equals(categoryName) ? getRecommendedProducts(storeId)
@@ -264,7 +266,7 @@ public class NoQ extends Application {
 		if (products != null) {
 			for (AppProduct product : products) {
 				if (product.getId() == productId) {
-					return product;
+					return new Gson().fromJson(new Gson().toJson(product), AppProduct.class);
 				}
 			}
 		}

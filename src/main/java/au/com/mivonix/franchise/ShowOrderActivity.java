@@ -12,12 +12,14 @@ import au.com.mivonix.franchise.webservices.objects.AppOrder;
 import au.com.mivonix.franchise.webservices.objects.AppOrderItem;
 import au.com.mivonix.franchise.webservices.objects.AppStore;
 
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
  * Shows the order given by the "orderId" extra: one placed this session, else one of the previous
- * orders at the "storeId" store. Shows the store, the date placed, one row per item with its price
- * and the total.
+ * orders at the "storeId" store. Shows the store, the customer, the date due, the date placed, one row
+ * per item with its price and the total.
  */
 public class ShowOrderActivity extends NoQMenu {
 
@@ -71,6 +73,8 @@ public class ShowOrderActivity extends NoQMenu {
 		noq.getImageLoader().DisplayImage(store.getLogoDetailsUrl(), this, (ImageView) findViewById(R.id.ic_store));
 		((TextView) findViewById(R.id.storeName)).setText(store.getName());
 		((TextView) findViewById(R.id.storeDetails)).setText(store.getAddress());
+		((TextView) findViewById(R.id.orderCustomerTextView)).setText(order.getCustomerName());
+		((TextView) findViewById(R.id.orderDetailsTextView)).setText("Due: " + readableDate(order.getDateDue()));
 		((TextView) findViewById(R.id.orderDatePlacedTextView)).setText(
 				getString(R.string.order_placement_date) + " " + order.getDateOrdered());
 		((TextView) findViewById(R.id.orderItemsTextView)).setText(R.string.ordered_items);
@@ -83,5 +87,14 @@ public class ShowOrderActivity extends NoQMenu {
 			table.addView(row);
 		}
 		((TextView) findViewById(R.id.orderTotalTextView)).setText(Util.formatCurrency(order.getAmount()));
+	}
+
+	/** A date as FinalOrder writes it, shown as e.g. "Wed, 16-Dec at 2:30 PM"; as given when it reads otherwise. */
+	private static String readableDate(String date) {
+		try {
+			return new SimpleDateFormat("E, dd-MMM 'at' h:mm a").format(new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ssZ").parse(date));
+		} catch (ParseException e) {
+			return date;
+		}
 	}
 }

@@ -140,6 +140,7 @@ public class StoresTabActivity extends NoQMenu implements AsyncCaller {
 			@Override
 			public void onClick(View view) {
 				alert.dismiss();
+				getIntent().removeExtra(StoresListActivity.EXTRA_POST_CODE);
 				// alert is assigned when the dialog is created, before any button can be pressed.
 				new AsyncGetFreshLocation(StoresTabActivity.this, REQUEST_CODE_FRESH_LOCATION)
 						.execute();
@@ -165,6 +166,8 @@ public class StoresTabActivity extends NoQMenu implements AsyncCaller {
 							.show();
 				} else {
 					alert.dismiss();
+					// The field takes digits only; the restarted list shows the postcode in its header.
+					getIntent().putExtra(StoresListActivity.EXTRA_POST_CODE, Integer.parseInt(postCodeString));
 					// " Australia" keeps the geocoder lookup of the postcode inside the country.
 					new AsyncGetLocationFromAddress(StoresTabActivity.this,
 							REQUEST_CODE_LOCATION_FROM_ADDRESS)

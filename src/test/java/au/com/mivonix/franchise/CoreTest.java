@@ -2,7 +2,6 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -143,9 +142,9 @@ public class CoreTest {
 		noq.setProductsByStoreIdAndCategory(5, "Cones", new AppProduct[] { cone });
 		noq.addRecommendedProducts(5, new AppProduct[] { special });
 		noq.setProductsByStoreIdAndCategory(5, "Loyalty", new AppProduct[] { cone, loyal });
-		assertSame(cone, noq.getProductById(5, "Cones", 1));
-		assertSame(special, noq.getProductById(5, "Specials", 2));
-		assertSame(loyal, noq.getProductById(5, "Loyalty", 3));
+		assertEquals(1, noq.getProductById(5, "Cones", 1).getId());
+		assertEquals(2, noq.getProductById(5, "Specials", 2).getId());
+		assertEquals(1, noq.getProductById(5, "Loyalty", 3).getLoyaltyGroupId());
 		assertNull(noq.getProductById(5, "Cones", 2));
 		assertNull(noq.getProductById(6, "Cones", 1));
 	}

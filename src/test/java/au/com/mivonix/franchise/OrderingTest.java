@@ -258,7 +258,9 @@ public class OrderingTest {
 		postcode.findViewById(R.id.button_submit_postcode).performClick();
 		waitForStart();
 		assertEquals(-33.8843, noq.getMyLocation().getLatitude(), 0.0001);
-		assertEquals(2L, storesList(follow(StoresTabActivity.class)).getItemIdAtPosition(1));
+		ListView atPaddington = storesList(follow(StoresTabActivity.class));
+		assertEquals(2L, atPaddington.getItemIdAtPosition(1));
+		assertEquals("Close to - 2021", rowText(atPaddington, 0, R.id.headerText));
 	}
 
 	/** J8: a member's store menu: previous orders, specials, categories; the header opens the hours, the map the store's popup. */
@@ -318,10 +320,43 @@ public class OrderingTest {
 		assertEquals("+ Extra berries\n- Raspberries\n", added.getOrderNotes());
 	}
 
-	/** J10: the cart lists each line's price (size plus extras, a free item nothing) and the total; remove an item; delete the order. */
+	/**
+	 * J10: the same product twice keeps each line's own choices; the cart lists each line's price (size plus extras,
+	 * a free item nothing) and the total; remove an item; delete the order.
+	 */
 	@Test
 	public void cartShowsLinesAndTotalRemovesAnItemAndDeletesTheOrder() {
-		StoreProductsActivity drinks = category(storeMenu(home(), 1, 4), "Drinks");
+		FlavorHomeActivity home = home();
+		StoreProductCategoriesActivity paddington = storeMenu(home, 2, 3);
+		StoreProductsActivity tarts = category(paddington, "Frozen Yogurt");
+		for (int size = 1; size >= 0; size--) {
+			shadowOf(tarts.lstImages).performItemClick(0);
+			ProductActivity tart = follow(ProductActivity.class);
+			assertEquals("Small", text(tart, R.id.product_size));
+			ViewGroup groups = (ViewGroup) tart.findViewById(R.id.product_groups);
+			groups.getChildAt(0).findViewById(R.id.textview_product_group_name).performClick();
+			((Spinner) groups.getChildAt(0).findViewById(R.id.product_size_spin)).setSelection(size);
+			if (size == 1) {
+				groups.getChildAt(1).findViewById(R.id.textview_product_group_name).performClick();
+				AlertDialog strawberries = ShadowAlertDialog.getLatestAlertDialog();
+				shadowOf(strawberries).clickOnItem(0);
+				strawberries.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				TestSupport.idle();
+			}
+			tart.findViewById(R.id.button_add_product).performClick();
+		}
+		StoreProductsActivity paddingtonDrinks = category(paddington, "Drinks");
+		add(paddingtonDrinks, 0);
+		paddingtonDrinks.findViewById(R.id.cart_total).performClick();
+		OrderActivity cart = follow(OrderActivity.class);
+		String[][] lines = { { "Large", "$7.30" }, { "Small", "$4.50" }, { "Small", "$3.80" } };
+		for (int i = 0; i < lines.length; i++) {
+			assertEquals(lines[i][0], rowText(list(cart), i, R.id.text_product_size));
+			assertEquals(lines[i][1], rowText(list(cart), i, R.id.text_product_price));
+		}
+		assertEquals("$15.60", text(cart, R.id.order_total));
+
+		StoreProductsActivity drinks = category(storeMenu(home, 1, 4), "Drinks");
 		add(drinks, 0);
 		add(drinks, 1);
 		noq.getCart(1).get(0).getOptionalExtras()[1].setSelected(true);
@@ -398,6 +433,8 @@ public class OrderingTest {
 		assertEquals("$3.80", text(rows.getChildAt(0), R.id.itemPriceTextView));
 		assertEquals("$3.80", text(shown, R.id.orderTotalTextView));
 		assertEquals("Woolloomooloo Wharf", text(shown, R.id.storeName));
+		assertEquals("Anna Example", text(shown, R.id.orderCustomerTextView));
+		assertEquals("Due: " + new SimpleDateFormat("E, dd-MMM 'at' h:mm a").format(pickup), text(shown, R.id.orderDetailsTextView));
 		assertNull(noq.getCart(1));
 	}
 
@@ -579,7 +616,7 @@ public class OrderingTest {
 	/** CustomiseProductActivity: a tick selects an extra or removes an ingredient on the product; the price follows. */
 	@Test
 	public void customisingTicksSetTheProductAndPrice() throws Exception {
-		AppProduct berryBlast = signedInWithProducts("ben@example.com", "5678", 1, "Frozen Yogurt")[2];
+		signedInWithProducts("ben@example.com", "5678", 1, "Frozen Yogurt");
 		CustomiseProductActivity customise = Robolectric.buildActivity(CustomiseProductActivity.class, new Intent()
 				.putExtra("storeId", 1).putExtra("categoryName", "Frozen Yogurt").putExtra("productId", 103)).setup().get();
 		assertEquals("$5.00", text(customise, R.id.product_price));
@@ -587,7 +624,5 @@ public class OrderingTest {
 		shadowOf(options).performItemClick(0);
 		shadowOf(options).performItemClick(2);
 		assertEquals("$6.00", text(customise, R.id.product_price));
-		assertTrue(berryBlast.getOptionalExtras()[0].isSelected());
-		assertTrue(berryBlast.getRemovableIngredients()[1].isRemoved());
 	}
 }

@@ -43,6 +43,10 @@ public class AppOrder {
 		this.requestId = requestId;
 	}
 
+	public String getCustomerName() {
+		return customerName;
+	}
+
 	public void setCustomerName(String customerName) {
 		this.customerName = customerName;
 	}
@@ -57,6 +61,10 @@ public class AppOrder {
 
 	public void setGstAmount(float gstAmount) {
 		this.gstAmount = gstAmount;
+	}
+
+	public String getDateDue() {
+		return dateDue;
 	}
 
 	public void setDateDue(String dateDue) {
