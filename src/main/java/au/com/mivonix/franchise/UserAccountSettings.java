@@ -10,10 +10,12 @@ import au.com.mivonix.franchise.webservices.objects.AppMember;
 
 /**
  * Shows the signed-in member's details. The address row opens UpdateAddress and shows the saved
- * address when it comes back; the card row opens the card page (UpdateCreditCard).
+ * address when it comes back; the card row opens the card page (UpdateCreditCard) and shows the saved
+ * card when it comes back. A member without an address has an empty address row.
  */
 public class UserAccountSettings extends NoQMenu {
 	private static final int REQUEST_CODE_UPDATE_ADDRESS = 0;
+	private static final int REQUEST_CODE_UPDATE_CARD = 1;
 	private NoQ noq;
 
 	@Override
@@ -42,7 +44,7 @@ public class UserAccountSettings extends NoQMenu {
 			public void onClick(View v) {
 				Intent intent = new Intent(UserAccountSettings.this, UpdateCreditCard.class);
 				intent.putExtra("memberGUID", noq.getAuthenticateUserResponse().getMember().getUserGuid());
-				startActivity(intent);
+				startActivityForResult(intent, REQUEST_CODE_UPDATE_CARD);
 			}
 		});
 	}
@@ -51,8 +53,8 @@ public class UserAccountSettings extends NoQMenu {
 		AppMember member = noq.getAuthenticateUserResponse().getMember();
 		((TextView) findViewById(R.id.userNameTextView)).setText(member.getName());
 		((TextView) findViewById(R.id.userEmailTextView)).setText(member.getEmail());
-		((TextView) findViewById(R.id.userAddressTextView)).setText(member.getStreetAddress() + ", "
-				+ member.getSuburb() + " " + member.getState() + " " + member.getPostcode());
+		((TextView) findViewById(R.id.userAddressTextView)).setText(member.getStreetAddress() == null ? ""
+				: member.getStreetAddress() + ", " + member.getSuburb() + " " + member.getState() + " " + member.getPostcode());
 		((TextView) findViewById(R.id.phoneNumberTextView)).setText(member.getContactPhone());
 		// Only the last four digits of the card are shown
 		String cardNumber = member.getCCNumber();
@@ -63,8 +65,8 @@ public class UserAccountSettings extends NoQMenu {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// UpdateAddress has changed the member in NoQ itself
-		if (requestCode == REQUEST_CODE_UPDATE_ADDRESS && resultCode == RESULT_OK) {
+		// UpdateAddress and UpdateCreditCard have changed the member in NoQ itself
+		if (resultCode == RESULT_OK) {
 			showMember();
 		}
 	}

@@ -49,7 +49,7 @@ public class AccountTest {
 		ActivityController<FlavorHomeActivity> home = Robolectric.buildActivity(FlavorHomeActivity.class).setup();
 		Button signIn = (Button) home.get().findViewById(R.id.btn_signin);
 		assertEquals("Sign In", signIn.getText().toString());
-		signIn(home.get());
+		signIn(home.get(), "anna@example.com", "1234");
 		home.pause().resume();
 		assertEquals("Sign Out", signIn.getText().toString());
 		assertEquals("1234", noq.getAuthenticateUserResponse().getMember().getPin());
@@ -62,7 +62,7 @@ public class AccountTest {
 	/** J4: "Keep me signed in" on in Settings; the app started again is signed in without the login screen. */
 	@Test
 	public void keepSignedInSignsInAtTheNextStart() {
-		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get());
+		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get(), "anna@example.com", "1234");
 		UserPreferencesActivity settings = settingsFromHome();
 		settings.findViewById(R.id.off_btn).performClick();
 		assertTrue(PreferenceManager.getDefaultSharedPreferences(noq).getBoolean("keep_signed_in", false));
@@ -108,10 +108,20 @@ public class AccountTest {
 		assertEquals(email, noq.getAuthenticateUserResponse().getMember().getEmail());
 	}
 
-	/** J6: Settings -> "My Account": a new address through UpdateAddress shows; the card row opens the member's card page. */
+	/**
+	 * J6: Settings -> "My Account": no address shows an empty row; a new address through UpdateAddress shows; the card
+	 * saved on the member's card page shows at once.
+	 */
 	@Test
-	public void accountScreenUpdatesAddressAndOpensTheCardPage() {
-		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get());
+	public void accountScreenUpdatesAddressAndOpensTheCardPage() throws Exception {
+		FlavorHomeActivity home = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
+		signIn(home, "ben@example.com", "5678");
+		UserPreferencesActivity benSettings = settingsFromHome();
+		benSettings.findViewById(R.id.accountTableRow).performClick();
+		assertEquals("", text(started(benSettings, UserAccountSettings.class), R.id.userAddressTextView));
+		home.findViewById(R.id.btn_signin).performClick();
+		signIn(home, "anna@example.com", "1234");
+
 		UserPreferencesActivity settings = settingsFromHome();
 		assertEquals("My Account", ((TextView) settings.findViewById(R.id.accountSettingText)).getText().toString());
 		settings.findViewById(R.id.accountTableRow).performClick();
@@ -134,15 +144,16 @@ public class AccountTest {
 		assertEquals("0299990000", text(account, R.id.phoneNumberTextView));
 
 		account.findViewById(R.id.userCCTextView).performClick();
-		UpdateCreditCard card = started(account, UpdateCreditCard.class);
+		UpdateCreditCard card = startedForResult(account, UpdateCreditCard.class);
 		WebView webView = (WebView) card.findViewById(R.id.webview);
-		String server = System.getProperty("noq.server");
-		assertEquals(server + "/App/OrderCCDetails.aspx?RequestType=member&RequestId=" + member.getUserGuid(),
-				shadowOf(webView).getLastLoadedUrl());
-		shadowOf(webView).getWebViewClient().onPageFinished(webView, server + "/App/OrderCCDone.aspx");
-		assertTrue(card.isFinishing());
+		assertEquals(System.getProperty("noq.server") + "/App/OrderCCDetails.aspx?RequestType=member&RequestId="
+				+ member.getUserGuid(), shadowOf(webView).getLastLoadedUrl());
+		TestSupport.saveCard(webView, "4111 1111 1111 1111", "09", "2031");
+		TestSupport.waitFor("the member fetched again", () -> card.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(card).getResultCode());
 		assertEquals(member.getUserGuid(), shadowOf(card).getResultIntent().getStringExtra("memberGUID"));
+		returnResult(account, card);
+		assertEquals("**** 1111  09/2031", text(account, R.id.userCCTextView));
 	}
 
 	/** A wrong PIN is refused with a message and the login screen stays. */
@@ -194,11 +205,11 @@ public class AccountTest {
 		assertTrue(pin.isFinishing());
 	}
 
-	private void signIn(Activity home) {
+	private void signIn(Activity home, String email, String pin) {
 		home.findViewById(R.id.btn_signin).performClick();
 		LoginActivity login = startedForResult(home, LoginActivity.class);
-		((TextView) login.findViewById(R.id.usernameText)).setText("anna@example.com");
-		((TextView) login.findViewById(R.id.passwordText)).setText("1234");
+		((TextView) login.findViewById(R.id.usernameText)).setText(email);
+		((TextView) login.findViewById(R.id.passwordText)).setText(pin);
 		login.findViewById(R.id.sign_in_button).performClick();
 		TestSupport.waitFor("the sign-in", () -> login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());

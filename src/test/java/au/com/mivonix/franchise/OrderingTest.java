@@ -17,6 +17,7 @@ import android.view.ContextMenu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -438,17 +439,23 @@ public class OrderingTest {
 		assertNull(noq.getCart(1));
 	}
 
-	/** J11: a member without a saved card goes through UpdateCreditCard before the PIN. */
+	/** J11: a member without a saved card goes through UpdateCreditCard before the PIN; with the card saved, the next order does not. */
 	@Test
 	public void memberWithoutCardGoesThroughTheCardPageFirst() throws Exception {
 		noq.addToCart(1, signedInWithProducts("ben@example.com", "5678", 1, "Drinks")[0]);
-		final VerifyOrderActivity verify = Robolectric.buildActivity(VerifyOrderActivity.class,
-				new Intent().putExtra("storeId", 1)).setup().get();
-		TestSupport.waitFor("the order time", () -> text(verify, R.id.recommendedTime).length() > 0);
-		verify.findViewById(R.id.recommendedTime).performClick();
-		Intent card = next(UpdateCreditCard.class);
-		shadowOf(verify).receiveResult(card, Activity.RESULT_OK, new Intent(card));
-		assertEquals("5678", follow(PinVerificationActivity.class).getIntent().getStringExtra("saved_pin"));
+		for (boolean first : new boolean[] { true, false }) {
+			final VerifyOrderActivity verify = Robolectric.buildActivity(VerifyOrderActivity.class,
+					new Intent().putExtra("storeId", 1)).setup().get();
+			TestSupport.waitFor("the order time", () -> text(verify, R.id.recommendedTime).length() > 0);
+			verify.findViewById(R.id.recommendedTime).performClick();
+			if (first) {
+				final UpdateCreditCard card = follow(UpdateCreditCard.class);
+				TestSupport.saveCard((WebView) card.findViewById(R.id.webview), "4111111111111111", "12", "2035");
+				TestSupport.waitFor("the member fetched again", () -> card.isFinishing());
+				shadowOf(verify).receiveResult(card.getIntent(), shadowOf(card).getResultCode(), shadowOf(card).getResultIntent());
+			}
+			assertEquals("5678", follow(PinVerificationActivity.class).getIntent().getStringExtra("saved_pin"));
+		}
 	}
 
 	/** J12: the menu's Orders: current (just placed) and past; a store's Previous Orders; each opens the order. */

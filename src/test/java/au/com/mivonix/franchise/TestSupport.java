@@ -1,10 +1,18 @@
 package au.com.mivonix.franchise;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
+import android.webkit.WebView;
+
 import java.io.IOException;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import au.com.mivonix.franchise.replacement.ServiceReplacement;
@@ -26,6 +34,22 @@ public final class TestSupport {
 			}
 		}
 		System.setProperty("noq.server", "http://127.0.0.1:" + server.getPort());
+	}
+
+	/**
+	 * Saves a card on the card page the web view shows, as its form would (Robolectric's WebView loads no page),
+	 * then tells the app that the page reached the done page.
+	 */
+	public static void saveCard(WebView webView, String number, String month, String year) throws IOException {
+		HttpURLConnection form = (HttpURLConnection) new URL(Shadows.shadowOf(webView).getLastLoadedUrl()).openConnection();
+		form.setInstanceFollowRedirects(false);
+		form.setDoOutput(true);
+		try (OutputStream out = form.getOutputStream()) {
+			out.write(("number=" + number + "&type=Visa&month=" + month + "&year=" + year).getBytes(StandardCharsets.UTF_8));
+		}
+		assertEquals(302, form.getResponseCode());
+		Shadows.shadowOf(webView).getWebViewClient().onPageFinished(webView,
+				System.getProperty("noq.server") + form.getHeaderField("Location"));
 	}
 
 	/** Runs what the main looper has queued. */
