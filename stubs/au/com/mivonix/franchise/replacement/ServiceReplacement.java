@@ -6,11 +6,11 @@
  * - the card page at BuildConfig.CC_URL: /App/OrderCCDetails.aspx?RequestType=member&RequestId=<member guid>,
  *   a form whose submit saves the card on the member and ends on /App/OrderCCDone.aspx;
  * - Google's geocoding: /maps/api/geocode/json?address=... or ?latlng=..., from a small postcode/suburb table;
- * - the promotion pages and images: the game and privacy pages under /public/app/promotion/origin/106/ and a
- *   placeholder PNG for every /images/... path.
- * JDK com.sun.net.httpserver and Gson; its state lives in memory, seeded from the JSON file named by the
+ * - the promotion pages and images: the game and privacy pages under /public/app/promotion/origin/106/, the QR
+ *   code of the reward's id at /images/qr/<reward id>.png and a placeholder PNG for every other /images/... path.
+ * JDK com.sun.net.httpserver, Gson and ZXing; its state lives in memory, seeded from the JSON file named by the
  * system property noq.seed (default stubs/seed.json). It listens on 127.0.0.1 at the port it is given.
- * Start alone: java -cp <classes>:<gson jar> au.com.mivonix.franchise.replacement.ServiceReplacement <port>
+ * Start alone: java -cp <classes>:<gson and zxing jars> au.com.mivonix.franchise.replacement.ServiceReplacement <port>
  */
 package au.com.mivonix.franchise.replacement;
 
@@ -21,6 +21,10 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -43,6 +47,8 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.function.IntBinaryOperator;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -55,6 +61,7 @@ public class ServiceReplacement {
 	/** The app's string score_url_start: the game page ends by opening it followed by the score. */
 	private static final String SCORE_URL_START = "https://www.promo.example/score/";
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+	private static final Pattern QR_CODE = Pattern.compile("/images/qr/(\\d+)\\.png");
 	private static final double EARTH_RADIUS_KM = 6371.0;
 	/** A latlng farther than this from every place of the table has no address. */
 	private static final double PLACE_RADIUS_KM = 5.0;
@@ -102,6 +109,7 @@ public class ServiceReplacement {
 	private synchronized void handle(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
+			Matcher qrCode = QR_CODE.matcher(path);
 			Map<String, String> query = form(exchange.getRequestURI().getRawQuery());
 			if (path.startsWith(SERVICE)) {
 				service(exchange, path.substring(SERVICE.length()), query);
@@ -123,6 +131,8 @@ public class ServiceReplacement {
 				send(exchange, 200, "text/html; charset=utf-8", page("Privacy policy",
 						"<p>We keep your name, email, phone, address and orders to run your account and your orders.</p>"
 								+ "<p>We never sell them. Write to privacy@example.com to see or delete them.</p>"));
+			} else if (qrCode.matches()) {
+				send(exchange, 200, "image/png", qrCode(qrCode.group(1)));
 			} else if (path.startsWith("/images/")) {
 				send(exchange, 200, "image/png", placeholder());
 			} else {
@@ -297,14 +307,20 @@ public class ServiceReplacement {
 		JsonObject store = store(storeId);
 		if (store != null) {
 			for (JsonElement id : store.getAsJsonArray("recommended")) {
-				for (JsonElement product : products(storeId, null, 0, Integer.MAX_VALUE)) {
-					if (product.getAsJsonObject().get("id").getAsInt() == id.getAsInt()) {
-						recommended.add(product);
-					}
-				}
+				recommended.add(product(storeId, id.getAsInt()));
 			}
 		}
 		return recommended;
+	}
+
+	/** The store's product with this id, or null. */
+	private JsonObject product(int storeId, int productId) {
+		for (JsonElement product : products(storeId, null, 0, Integer.MAX_VALUE)) {
+			if (product.getAsJsonObject().get("id").getAsInt() == productId) {
+				return product.getAsJsonObject();
+			}
+		}
+		return null;
 	}
 
 	/** The member whose email (any case) and PIN match the parameters, or null. */
@@ -350,28 +366,22 @@ public class ServiceReplacement {
 		return result;
 	}
 
-	/** Gives the order a new id and its totals (items, selected extras, delivery; free items count 0) and keeps it. */
+	/** Gives the order a new id, uses up a redemption of the loyalty group of each free item's product, and keeps it. */
 	private JsonObject keepOrder(JsonObject member, JsonObject order) {
 		order.addProperty("id", nextOrderId++);
-		float amount = 0;
-		for (JsonElement element : array(order, "items")) {
-			JsonObject item = element.getAsJsonObject();
-			if (flag(item, "redeemLoyalty")) {
+		for (JsonElement item : array(order, "items")) {
+			if (!flag(item.getAsJsonObject(), "redeemLoyalty")) {
 				continue;
 			}
-			float price = item.get("itemPrice").getAsFloat();
-			for (JsonElement extra : array(item, "optionalExtras")) {
-				if (flag(extra.getAsJsonObject(), "selected")) {
-					price += extra.getAsJsonObject().get("price").getAsFloat();
+			JsonObject product = product(order.get("storeId").getAsInt(), item.getAsJsonObject().get("id").getAsInt());
+			for (JsonElement each : array(member.getAsJsonObject("appMemberLoyalty"), "groups")) {
+				JsonObject group = each.getAsJsonObject();
+				int left = group.get("redemptionsAvailable").getAsInt();
+				if (product != null && group.get("id").equals(product.get("loyaltyGroupId")) && left > 0) {
+					group.addProperty("redemptionsAvailable", left - 1);
 				}
 			}
-			amount += price * (item.has("itemQty") && item.get("itemQty").getAsInt() > 0 ? item.get("itemQty").getAsInt() : 1);
 		}
-		if (flag(order, "isDelivery")) {
-			amount += order.get("deliveryCharge").getAsFloat();
-		}
-		order.addProperty("amount", Math.round(amount * 100) / 100f);
-		order.addProperty("gstAmount", Math.round(amount * 100 / 11f) / 100f);
 		array(member, "orders").add(order);
 		return order;
 	}
@@ -505,17 +515,32 @@ public class ServiceReplacement {
 	/** A 48x48 PNG in one colour, made once. */
 	private byte[] placeholder() throws IOException {
 		if (placeholder == null) {
-			BufferedImage image = new BufferedImage(48, 48, BufferedImage.TYPE_INT_RGB);
-			for (int x = 0; x < 48; x++) {
-				for (int y = 0; y < 48; y++) {
-					image.setRGB(x, y, 0xE06C9F);
-				}
-			}
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			ImageIO.write(image, "png", png);
-			placeholder = png.toByteArray();
+			placeholder = png(48, (x, y) -> 0xE06C9F);
 		}
 		return placeholder;
+	}
+
+	/** A PNG of the QR code of the text, black on white. */
+	private static byte[] qrCode(String text) throws IOException {
+		try {
+			BitMatrix matrix = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 200, 200);
+			return png(matrix.getWidth(), (x, y) -> matrix.get(x, y) ? 0 : 0xFFFFFF);
+		} catch (WriterException e) {
+			throw new IllegalArgumentException(e);
+		}
+	}
+
+	/** A size x size PNG, each pixel in the RGB colour given for it. */
+	private static byte[] png(int size, IntBinaryOperator rgb) throws IOException {
+		BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < size; x++) {
+			for (int y = 0; y < size; y++) {
+				image.setRGB(x, y, rgb.applyAsInt(x, y));
+			}
+		}
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(image, "png", png);
+		return png.toByteArray();
 	}
 
 	private static String page(String title, String body) {

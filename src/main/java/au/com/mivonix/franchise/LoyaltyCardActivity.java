@@ -76,7 +76,7 @@ public class LoyaltyCardActivity extends NoQMenu {
 
 	private void showCards() {
 		groups = noq.getAuthenticateUserResponse().getMember().getAppMemberLoyalty().getGroups();
-		findViewById(R.id.loyalty_redeem_order).setVisibility(groups.length > 0 ? View.VISIBLE : View.GONE);
+		findViewById(R.id.loyalty_redeem_order).setVisibility(groups.length > 0 && !noq.getStores().isEmpty() ? View.VISIBLE : View.GONE);
 		pager.setAdapter(new PagerAdapter() {
 			@Override
 			public int getCount() {

@@ -399,6 +399,9 @@ public class OrderingTest {
 		assertEquals("$3.80", text(shown, R.id.orderTotalTextView));
 		assertEquals("Woolloomooloo Wharf", text(shown, R.id.storeName));
 		assertNull(noq.getCart(1));
+		// the order kept and answered by the replacement has FinalOrder's GST, one eleventh of $3.80, not rounded
+		JsonObject kept = new Gson().toJsonTree(noq.getCurrentOrders().get(0)).getAsJsonObject();
+		assertEquals(3.80f / 11f, kept.get("gstAmount").getAsFloat(), 0.00001f);
 	}
 
 	/** J11: a member without a saved card goes through UpdateCreditCard before the PIN. */
@@ -465,6 +468,10 @@ public class OrderingTest {
 
 		CustomStoresListActivity custom = Robolectric.buildActivity(CustomStoresListActivity.class).setup().get();
 		assertEquals(noq.getStores().size() + 1, list(custom).getCount());
+		clickRowWithId(list(custom), 3);
+		final StoreProductsActivity flavours = follow(StoreProductsActivity.class);
+		TestSupport.waitFor("the flavours", () -> flavours.lstImages.getCount() == 2);
+		assertEquals("Flavours", flavours.getIntent().getStringExtra("categoryName"));
 		signedInWithProducts("ben@example.com", "5678", 1, "Smoothies");
 		CustomProductActivity product = Robolectric.buildActivity(CustomProductActivity.class, new Intent()
 				.putExtra("storeId", 1).putExtra("categoryName", "Smoothies").putExtra("productId", 104)).setup().get();

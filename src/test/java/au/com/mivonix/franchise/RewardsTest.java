@@ -2,6 +2,7 @@ package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,6 +13,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.location.Location;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -27,8 +29,19 @@ import au.com.mivonix.franchise.webservices.objects.AppOrder;
 import au.com.mivonix.franchise.webservices.objects.AppOrderItem;
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
 import au.com.mivonix.franchise.webservices.objects.AppReward;
+import au.com.mivonix.franchise.webservices.objects.AppStore;
 
 import com.google.gson.Gson;
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.RGBLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+import com.google.zxing.qrcode.QRCodeReader;
+
+import java.awt.image.BufferedImage;
+import java.net.URL;
+import java.util.ArrayList;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadow.api.Shadow;
 
 /** Rewards (coupon orders, QR codes) and loyalty cards, from the home screen. */
@@ -133,6 +147,21 @@ public class RewardsTest {
 		throw new AssertionError("no " + type + " reward");
 	}
 
+	/** Place order on this order screen, the recommended time, anna's PIN: the order placed, its order shown. */
+	private AppOrder place(Activity order) {
+		order.findViewById(R.id.button_place_order).performClick();
+		VerifyOrderActivity verify = open(order, VerifyOrderActivity.class);
+		verify.findViewById(R.id.recommendedTime).performClick();
+		PinVerificationActivity pin = open(verify, PinVerificationActivity.class);
+		for (int button : new int[] {R.id.button_pin_entry_1, R.id.button_pin_entry_2, R.id.button_pin_entry_3, R.id.button_pin_entry_4}) {
+			pin.findViewById(button).performClick();
+		}
+		FinalOrder placing = open(pin, FinalOrder.class);
+		TestSupport.waitFor("the placed order", () -> !noq.getCurrentOrders().isEmpty());
+		started(placing, ShowOrderActivity.class);
+		return noq.getCurrentOrders().get(noq.getCurrentOrders().size() - 1);
+	}
+
 	/** J13: an order coupon puts its products in an order that is placed with the coupon id on its items. */
 	@Test
 	public void orderCouponIsPlacedWithItsCouponId() {
@@ -151,26 +180,24 @@ public class RewardsTest {
 		assertEquals(Util.formatCurrency((float) noq.getCartTotal(1)),
 				((TextView) order.findViewById(R.id.order_total)).getText().toString());
 
-		order.findViewById(R.id.button_place_order).performClick();
-		VerifyOrderActivity verify = open(order, VerifyOrderActivity.class);
-		verify.findViewById(R.id.recommendedTime).performClick();
-		PinVerificationActivity pin = open(verify, PinVerificationActivity.class);
-		for (int button : new int[] {R.id.button_pin_entry_1, R.id.button_pin_entry_2, R.id.button_pin_entry_3, R.id.button_pin_entry_4}) {
-			pin.findViewById(button).performClick();
-		}
-		FinalOrder placing = open(pin, FinalOrder.class);
-		TestSupport.waitFor("the placed order", () -> !noq.getCurrentOrders().isEmpty());
-		AppOrder placed = noq.getCurrentOrders().get(noq.getCurrentOrders().size() - 1);
+		AppOrder placed = place(order);
 		assertEquals(coupon.getProducts().length, placed.getItems().length);
 		for (AppOrderItem item : placed.getItems()) {
 			assertEquals(coupon.getId(), new Gson().toJsonTree(item).getAsJsonObject().get("couponID").getAsInt());
 		}
-		started(placing, ShowOrderActivity.class);
 	}
 
-	/** J13: a redeem coupon asks first; "No" opens nothing, OK shows its QR code and opens no order. */
+	/** The text of the QR code in the PNG at this address. */
+	private static String qrText(String url) throws Exception {
+		BufferedImage image = ImageIO.read(new URL(url));
+		int[] pixels = image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+		return new QRCodeReader().decode(new BinaryBitmap(new HybridBinarizer(
+				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
+	}
+
+	/** J13: a redeem coupon asks first; "No" opens nothing, OK shows its QR code (of its id) and opens no order. */
 	@Test
-	public void redeemCouponShowsItsQrCodeAndOpensNoOrder() {
+	public void redeemCouponShowsItsQrCodeAndOpensNoOrder() throws Exception {
 		RewardsActivity rewards = openRewards();
 		ListView list = (ListView) rewards.findViewById(R.id.rewards_listview);
 		int position = position(list, "redeem");
@@ -190,6 +217,9 @@ public class RewardsTest {
 		assertEquals(((AppReward) list.getItemAtPosition(position)).getQrCodeUrl(), qr.getIntent().getStringExtra("qrCode"));
 		final ImageView image = (ImageView) qr.findViewById(R.id.qr_code);
 		TestSupport.waitFor("the QR image", () -> image.getDrawable() != null);
+		String url = qr.getIntent().getStringExtra("qrCode");
+		assertTrue(qrText(url).contains("502"));
+		assertNotEquals(qrText(url), qrText(url.replace("502", "501")));
 	}
 
 	/** J13: signed out, "Coupons" asks to sign in. */
@@ -235,7 +265,7 @@ public class RewardsTest {
 		list.getChildAt(row).findViewById(R.id.button_product_add).performClick();
 	}
 
-	/** J14: a redemption adds the product free and uses one up; paying adds its price; the cart shows both. */
+	/** J14: a redemption adds the product free and uses one up; paying adds its price; the cart shows both; once placed, the next sign-in shows one fewer. */
 	@Test
 	public void loyaltyRedeemsFreeOrPays() {
 		LoyaltyProductsActivity products = openLoyaltyProducts(0);
@@ -264,6 +294,11 @@ public class RewardsTest {
 		assertEquals("FREE", ((TextView) lines.getChildAt(0).findViewById(R.id.text_product_price)).getText().toString());
 		assertEquals(Util.formatCurrency(price), ((TextView) lines.getChildAt(1).findViewById(R.id.text_product_price)).getText().toString());
 		assertEquals(Util.formatCurrency(price), ((TextView) cart.findViewById(R.id.order_total)).getText().toString());
+
+		place(cart);
+		noq.signOut();
+		openLoyaltyProducts(0);
+		assertEquals(left - 1, group(0).redemptionsAvailable);
 	}
 
 	/** J14 branch: on a card with no redemptions left, Add puts a paid item in the cart without asking. */
@@ -280,7 +315,7 @@ public class RewardsTest {
 		assertTrue(noq.getCartTotal(storeId) > 0);
 	}
 
-	/** Loyalty branch: signed out, the cards ask to sign in first and then show the member's cards. */
+	/** Loyalty branch: signed out, the cards ask to sign in first and then show the member's cards; with no store in range, no Redeem. */
 	@Test
 	public void loyaltyCardsSignedOutSignInFirst() {
 		FlavorHomeActivity home = home(false);
@@ -295,6 +330,18 @@ public class RewardsTest {
 		shadowOf(cards).receiveResult(request, shadowOf(login).getResultCode(), null);
 		assertEquals(2, ((ViewPager) cards.findViewById(R.id.pager)).getAdapter().getCount());
 		assertFalse(cards.isFinishing());
+		assertEquals(View.VISIBLE, cards.findViewById(R.id.loyalty_redeem_order).getVisibility());
+
+		Location london = new Location("test");
+		london.setLatitude(51.5072);
+		london.setLongitude(-0.1276);
+		noq.setMyLocation(london);
+		noq.setStores(new ArrayList<AppStore>());
+		FlavorHomeActivity far = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
+		TestSupport.waitFor("no stores", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("No stores found"));
+		click(far, "Loyalty Cards");
+		LoyaltyCardActivity none = open(far, LoyaltyCardActivity.class);
+		assertEquals(View.GONE, none.findViewById(R.id.loyalty_redeem_order).getVisibility());
 	}
 
 	/** J17: the home screen's loyalty programme button opens CustomLoyalty. */
