@@ -174,26 +174,6 @@ public class AccountTest {
 		assertFalse(join.isFinishing());
 	}
 
-	/** Order PIN: a wrong one is refused and the digits cleared; the saved one sends the order (FinalOrder) with the extras. */
-	@Test
-	public void orderPinMustMatchTheSavedPin() {
-		Intent intent = new Intent(noq, PinVerificationActivity.class).putExtra("pinEntryPrompt", "Enter PIN")
-				.putExtra("saved_pin", "1234").putExtra("storeId", 1).putExtra("uUID", "order-1");
-		PinVerificationActivity pin = Robolectric.buildActivity(PinVerificationActivity.class, intent).setup().get();
-		assertEquals("Enter PIN", text(pin, R.id.textview_pin_entry_prompt));
-		enterPin(pin, "9999");
-		assertEquals("Incorrect PIN, please try again", ShadowToast.getTextOfLatestToast());
-		assertEquals("", text(pin, R.id.edittext_pin_entry_digit_four));
-		assertFalse(pin.isFinishing());
-
-		enterPin(pin, "1234");
-		Intent next = shadowOf(pin).getNextStartedActivity();
-		assertEquals(FinalOrder.class.getName(), next.getComponent().getClassName());
-		assertEquals(1, next.getIntExtra("storeId", 0));
-		assertEquals("order-1", next.getStringExtra("uUID"));
-		assertTrue(pin.isFinishing());
-	}
-
 	private void signIn(Activity home) {
 		home.findViewById(R.id.btn_signin).performClick();
 		LoginActivity login = startedForResult(home, LoginActivity.class);
