@@ -437,6 +437,9 @@ public class OrderingTest {
 		assertEquals("Anna Example", text(shown, R.id.orderCustomerTextView));
 		assertEquals("Due: " + new SimpleDateFormat("E, dd-MMM 'at' h:mm a").format(pickup), text(shown, R.id.orderDetailsTextView));
 		assertNull(noq.getCart(1));
+		// the order kept and answered by the replacement has FinalOrder's GST, one eleventh of $3.80, not rounded
+		JsonObject kept = new Gson().toJsonTree(noq.getCurrentOrders().get(0)).getAsJsonObject();
+		assertEquals(3.80f / 11f, kept.get("gstAmount").getAsFloat(), 0.00001f);
 	}
 
 	/** J11: a member without a saved card goes through UpdateCreditCard before the PIN; with the card saved, the next order does not. */
@@ -509,6 +512,10 @@ public class OrderingTest {
 
 		CustomStoresListActivity custom = Robolectric.buildActivity(CustomStoresListActivity.class).setup().get();
 		assertEquals(noq.getStores().size() + 1, list(custom).getCount());
+		clickRowWithId(list(custom), 3);
+		final StoreProductsActivity flavours = follow(StoreProductsActivity.class);
+		TestSupport.waitFor("the flavours", () -> flavours.lstImages.getCount() == 2);
+		assertEquals("Flavours", flavours.getIntent().getStringExtra("categoryName"));
 		signedInWithProducts("ben@example.com", "5678", 1, "Smoothies");
 		CustomProductActivity product = Robolectric.buildActivity(CustomProductActivity.class, new Intent()
 				.putExtra("storeId", 1).putExtra("categoryName", "Smoothies").putExtra("productId", 104)).setup().get();
