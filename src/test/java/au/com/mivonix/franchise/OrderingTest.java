@@ -49,6 +49,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
@@ -573,6 +574,8 @@ public class OrderingTest {
 		noq.setTempStore(store("{id:99,name:'Night Owl',operationTimes:[" + days + "]}"));
 		StoreProductCategoriesActivity menu = Robolectric.buildActivity(StoreProductCategoriesActivity.class,
 				new Intent().putExtra("storeId", 99)).setup().get();
+		// the menu's loading ends within this test, not in the next one
+		TestSupport.waitFor("the menu's loading", () -> !ShadowDialog.getLatestDialog().isShowing());
 		return menu.findViewById(R.id.closed_sign).getVisibility() == View.VISIBLE;
 	}
 
