@@ -307,7 +307,10 @@ public class ServiceReplacement {
 		JsonObject store = store(storeId);
 		if (store != null) {
 			for (JsonElement id : store.getAsJsonArray("recommended")) {
-				recommended.add(product(storeId, id.getAsInt()));
+				JsonObject product = product(storeId, id.getAsInt());
+				if (product != null) {
+					recommended.add(product);
+				}
 			}
 		}
 		return recommended;
