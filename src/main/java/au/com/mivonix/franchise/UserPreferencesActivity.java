@@ -254,12 +254,8 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 					mNotification_on_btn.setVisibility(View.GONE);
 					mNotification_off_btn.setVisibility(View.VISIBLE);
 					preferencesEditor.putBoolean("keep_signed_in", false);
-					preferencesEditor.putString("keep_signedin_pin", noq
-							.getAuthenticateUserResponse().getMember().getPin());
-					preferencesEditor
-							.putString("keep_signedin_user", noq
-									.getAuthenticateUserResponse().getMember()
-									.getEmail());
+					preferencesEditor.remove("keep_signedin_pin");
+					preferencesEditor.remove("keep_signedin_user");
 					preferencesEditor.commit();
 				}
 			});

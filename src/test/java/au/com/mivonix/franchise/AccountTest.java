@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,19 @@ public class AccountTest {
 		assertEquals("1234", noq.getAuthenticateUserResponse().getMember().getPin());
 		assertEquals("Sign Out", ((Button) home.findViewById(R.id.btn_signin)).getText().toString());
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	/** "Keep me signed in" switched off again keeps neither the PIN nor the email in the preferences. */
+	@Test
+	public void keepSignedInOffForgetsThePinAndEmail() {
+		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get(), "anna@example.com", "1234");
+		UserPreferencesActivity settings = settingsFromHome();
+		settings.findViewById(R.id.off_btn).performClick();
+		settings.findViewById(R.id.on_btn).performClick();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(noq);
+		assertFalse(prefs.getBoolean("keep_signed_in", true));
+		assertNull(prefs.getString("keep_signedin_pin", null));
+		assertNull(prefs.getString("keep_signedin_user", null));
 	}
 
 	/** A saved PIN that no longer matches leaves the app signed out at its start, without the crash. */
