@@ -224,8 +224,9 @@ public class JoinNoQActivity extends NoQMenu {
                     securityPin.setTextColor(getResources().getColor(R.color.almostblack));
                 } else {
                     Toast.makeText(this, "PINs did not match, please try again", Toast.LENGTH_SHORT).show();
-                    // The stored PIN is cleared, so the user has to enter both PINs again.
+                    // The stored PIN and the PIN row are cleared, so the user has to enter both PINs again.
                     unverifiedPin = null;
+                    ((TextView) findViewById(R.id.securityPinTextView)).setText("");
                 }
             }
         }

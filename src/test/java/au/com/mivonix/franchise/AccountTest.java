@@ -183,7 +183,7 @@ public class AccountTest {
 		assertFalse(noq.isLoggedIn());
 	}
 
-	/** Two different PINs are refused; a taken email shows the server's message. */
+	/** Two different PINs are refused, also after a match; a taken email shows the server's message. */
 	@Test
 	public void joinRefusesDifferentPinsAndATakenEmail() {
 		JoinNoQActivity join = joinFromSettings();
@@ -193,6 +193,12 @@ public class AccountTest {
 
 		confirmPin(join, "1234", "1234");
 		fillJoinForm(join, "anna@example.com");
+		confirmPin(join, "1234", "4321");
+		join.findViewById(R.id.signUpButton).performClick();
+		assertEquals("Please fill in all fields and verify your email address is correct",
+				ShadowToast.getTextOfLatestToast());
+
+		confirmPin(join, "1234", "1234");
 		join.findViewById(R.id.signUpButton).performClick();
 		TestSupport.waitFor("the error", () -> ShadowToast.getTextOfLatestToast().startsWith("Error: "));
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > "Error: ".length());
