@@ -98,6 +98,11 @@ public class VerifyAddress extends NoQMenu {
 									showLayout();
 								}
 							})
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
+						public void onCancel(DialogInterface dialog) {
+							showLayout();
+						}
+					})
 					.show();
 
 		} else {

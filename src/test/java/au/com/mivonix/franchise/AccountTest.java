@@ -170,6 +170,26 @@ public class AccountTest {
 		assertEquals("**** 1111  09/2031", text(account, R.id.userCCTextView));
 	}
 
+	/** The delivery address screen: its saved-address dialog cancelled with back leaves a form that confirms. */
+	@Test
+	public void deliveryAddressFormConfirmsAfterTheSavedAddressDialogIsCancelled() {
+		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get(), "anna@example.com", "1234");
+		VerifyAddress verify = Robolectric.buildActivity(VerifyAddress.class,
+				new Intent(noq, VerifyAddress.class).putExtra("storeId", 1)).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		TestSupport.idle();
+		int[] fields = { R.id.streetAddressValue, R.id.suburbValue, R.id.stateValue, R.id.postCodeValue,
+				R.id.contactNumberValue };
+		String[] values = { "9 New Street", "Manly", "NSW", "2095", "0299990000" };
+		for (int i = 0; i < fields.length; i++) {
+			((TextView) verify.findViewById(fields[i])).setText(values[i]);
+		}
+		verify.findViewById(R.id.acceptAddressButton).performClick();
+		assertTrue(verify.isFinishing());
+		assertEquals("9 New Street , Manly , NSW , 2095 , 0299990000",
+				shadowOf(verify).getResultIntent().getStringExtra("deliveryAddress"));
+	}
+
 	/** A wrong PIN is refused with a message and the login screen stays. */
 	@Test
 	public void wrongPinIsRefused() {
