@@ -121,7 +121,7 @@ public class VerifyAddress extends NoQMenu {
 			EditText state = (EditText) findViewById(R.id.stateValue);
 			EditText postCode = (EditText) findViewById(R.id.postCodeValue);
 
-			streetAdress.setText(myAddress.getSubThoroughfare() + " "
+			streetAdress.setText((myAddress.getSubThoroughfare() != null ? myAddress.getSubThoroughfare() + " " : "")
 					+ myAddress.getThoroughfare());
 
 			if (myAddress.getSubAdminArea() != null) {
@@ -262,6 +262,7 @@ public class VerifyAddress extends NoQMenu {
 					is = con.getInputStream();
 				} catch (IOException e) {
 					e.printStackTrace();
+					return mAddress;
 				}
 
 				BufferedReader rd = new BufferedReader(new InputStreamReader(is));
@@ -285,7 +286,9 @@ public class VerifyAddress extends NoQMenu {
 				JsonObject json = (JsonObject) new JsonParser().parse(response);
 				GeocodeResult geocodeResult = new Gson().fromJson(json,
 						GeocodeResult.class);
-				geocodeResult.getStatus();
+				if (!"OK".equals(geocodeResult.getStatus())) {
+					return mAddress;
+				}
 				GeocodeResult.AddressComponents[] addrComponents = geocodeResult
 						.getResults()[0].getAddress_components();
 				mAddress = new Address(new Locale("Australia"));
