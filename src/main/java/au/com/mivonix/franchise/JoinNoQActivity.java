@@ -143,12 +143,6 @@ public class JoinNoQActivity extends NoQMenu {
                     params.add(new BasicNameValuePair("userPin", unverifiedPin));
                     new AsyncJsonGetTask(JoinNoQActivity.this).execute("CreateUserAccountV2", params);
 
-                    // This toast appears as soon as the request is sent, before the server
-                    // replies.
-                    Toast.makeText(JoinNoQActivity.this,
-                            "Thanks for joining! Please check your e-mail inbox to verify your identity",
-                            Toast.LENGTH_LONG).show();
-
                 } else {
                     Toast.makeText(JoinNoQActivity.this,
                             "Please fill in all fields and verify your email address is correct", Toast.LENGTH_SHORT)
@@ -186,6 +180,8 @@ public class JoinNoQActivity extends NoQMenu {
             // error.
             if (errorMessage.equals("")) {
                 showSuccessDialog();
+                Toast.makeText(this, "Thanks for joining! Please check your e-mail inbox to verify your identity",
+                        Toast.LENGTH_LONG).show();
                 Intent i = new Intent(this, LoginActivity.class);
                 i.putExtra("userEmail", userEmail);
                 startActivity(i);
