@@ -29,6 +29,7 @@ public class UpdateAddress extends NoQMenu implements View.OnClickListener {
 	private EditText postCode;
 	private EditText contactPhone;
 	private NoQ noq;
+	private String[] savedAddress;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,9 +75,11 @@ public class UpdateAddress extends NoQMenu implements View.OnClickListener {
 			if (allFieldsFilled()) {
 
 				// The member held by NoQ is updated in place before the request.
-				// onExceptionResponse does not roll these values back.
+				// onExceptionResponse puts the saved values back.
 				AppMember member = noq.getAuthenticateUserResponse()
 						.getMember();
+				savedAddress = new String[] { member.getStreetAddress(), member.getSuburb(),
+						member.getState(), member.getPostcode(), member.getContactPhone() };
 				member.setStreetAddress(streetAddress.getText().toString());
 				member.setSuburb(suburb.getText().toString());
 				member.setState(state.getText().toString());
@@ -134,6 +137,12 @@ public class UpdateAddress extends NoQMenu implements View.OnClickListener {
 				this,
 				"Address unchanged. Error message: " + exception.getMessage(),
 				Toast.LENGTH_SHORT).show();
+		AppMember member = noq.getAuthenticateUserResponse().getMember();
+		member.setStreetAddress(savedAddress[0]);
+		member.setSuburb(savedAddress[1]);
+		member.setState(savedAddress[2]);
+		member.setPostcode(savedAddress[3]);
+		member.setContactPhone(savedAddress[4]);
 		// On an IO failure the caller gets RESULT_CANCELED instead of RESULT_OK.
 		setResult(RESULT_CANCELED);
 		finish();
