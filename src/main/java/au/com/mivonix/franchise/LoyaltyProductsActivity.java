@@ -196,7 +196,13 @@ public class LoyaltyProductsActivity extends NoQMenu {
 					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_ALARM);
 					mMediaPlayer.setLooping(false);
 					mMediaPlayer.prepare();
+					mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+						public void onCompletion(MediaPlayer mp) {
+							mp.release();
+						}
+					});
 					mMediaPlayer.start();
+					return;
 				}
 			}
 
@@ -204,6 +210,8 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			Log.e(TAG, ex.getMessage(), ex);
 			ex.printStackTrace();
 		}
+		// not played: the player is released at once
+		mMediaPlayer.release();
 	}
 	
     /**
@@ -274,6 +282,8 @@ public class LoyaltyProductsActivity extends NoQMenu {
 			String description = product.getDescription();
 			if (description != null)
 				txtDescription.setText(Html.fromHtml(description));
+			else
+				txtDescription.setText("");
 			
 			TextView txtPrice = (TextView) convertedView.findViewById(R.id.text_product_price);
 			txtPrice.setText(Util.formatCurrency(Util.getDefaultSize(product.getSizes()).getPrice()));
