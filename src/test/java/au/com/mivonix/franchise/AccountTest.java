@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,6 +75,19 @@ public class AccountTest {
 		assertEquals("1234", noq.getAuthenticateUserResponse().getMember().getPin());
 		assertEquals("Sign Out", ((Button) home.findViewById(R.id.btn_signin)).getText().toString());
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	/** "Keep me signed in" switched off again keeps neither the PIN nor the email in the preferences. */
+	@Test
+	public void keepSignedInOffForgetsThePinAndEmail() {
+		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get(), "anna@example.com", "1234");
+		UserPreferencesActivity settings = settingsFromHome();
+		settings.findViewById(R.id.off_btn).performClick();
+		settings.findViewById(R.id.on_btn).performClick();
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(noq);
+		assertFalse(prefs.getBoolean("keep_signed_in", true));
+		assertNull(prefs.getString("keep_signedin_pin", null));
+		assertNull(prefs.getString("keep_signedin_user", null));
 	}
 
 	/** A saved PIN that no longer matches leaves the app signed out at its start, without the crash. */
@@ -156,6 +170,26 @@ public class AccountTest {
 		assertEquals("**** 1111  09/2031", text(account, R.id.userCCTextView));
 	}
 
+	/** The delivery address screen: its saved-address dialog cancelled with back leaves a form that confirms. */
+	@Test
+	public void deliveryAddressFormConfirmsAfterTheSavedAddressDialogIsCancelled() {
+		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get(), "anna@example.com", "1234");
+		VerifyAddress verify = Robolectric.buildActivity(VerifyAddress.class,
+				new Intent(noq, VerifyAddress.class).putExtra("storeId", 1)).setup().get();
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		TestSupport.idle();
+		int[] fields = { R.id.streetAddressValue, R.id.suburbValue, R.id.stateValue, R.id.postCodeValue,
+				R.id.contactNumberValue };
+		String[] values = { "9 New Street", "Manly", "NSW", "2095", "0299990000" };
+		for (int i = 0; i < fields.length; i++) {
+			((TextView) verify.findViewById(fields[i])).setText(values[i]);
+		}
+		verify.findViewById(R.id.acceptAddressButton).performClick();
+		assertTrue(verify.isFinishing());
+		assertEquals("9 New Street , Manly , NSW , 2095 , 0299990000",
+				shadowOf(verify).getResultIntent().getStringExtra("deliveryAddress"));
+	}
+
 	/** A wrong PIN is refused with a message and the login screen stays. */
 	@Test
 	public void wrongPinIsRefused() {
@@ -169,7 +203,7 @@ public class AccountTest {
 		assertFalse(noq.isLoggedIn());
 	}
 
-	/** Two different PINs are refused; a taken email shows the server's message. */
+	/** Two different PINs are refused, also after a match; a taken email shows the server's message. */
 	@Test
 	public void joinRefusesDifferentPinsAndATakenEmail() {
 		JoinNoQActivity join = joinFromSettings();
@@ -179,6 +213,12 @@ public class AccountTest {
 
 		confirmPin(join, "1234", "1234");
 		fillJoinForm(join, "anna@example.com");
+		confirmPin(join, "1234", "4321");
+		join.findViewById(R.id.signUpButton).performClick();
+		assertEquals("Please fill in all fields and verify your email address is correct",
+				ShadowToast.getTextOfLatestToast());
+
+		confirmPin(join, "1234", "1234");
 		join.findViewById(R.id.signUpButton).performClick();
 		TestSupport.waitFor("the error", () -> ShadowToast.getTextOfLatestToast().startsWith("Error: "));
 		assertTrue(ShadowToast.getTextOfLatestToast().length() > "Error: ".length());
