@@ -74,7 +74,7 @@ public class FinalOrder extends NoQMenu {
 		// Z writes a numeric zone offset such as +1000. The due and ordered dates share this
 		// format.
 		SimpleDateFormat sdf = new SimpleDateFormat(
-				"yyyy-MM-d'T'HH:mm:ssZ");
+				"yyyy-MM-dd'T'HH:mm:ssZ");
 		order.setDateDue(sdf.format(OrderDate));
 		order.setDateOrdered(sdf.format(Calendar.getInstance().getTime()));
 

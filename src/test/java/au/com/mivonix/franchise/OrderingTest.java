@@ -589,8 +589,10 @@ public class OrderingTest {
 		noq.addToCart(1, yogurts[2]);
 		noq.addToCart(1, yogurts[0]);
 		String uuid = "rule-" + System.nanoTime();
+		// due on a day of one digit, which goes out with two
+		long due = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-03-05 12:00").getTime();
 		Robolectric.buildActivity(FinalOrder.class, new Intent().putExtra("storeId", 1).putExtra("uUID", uuid)
-				.putExtra("OrderDate", 0L).putExtra("couponId", 7)).setup();
+				.putExtra("OrderDate", due).putExtra("couponId", 7)).setup();
 		waitForStart();
 
 		JsonObject sent = null;
@@ -600,6 +602,7 @@ public class OrderingTest {
 				sent = order.getAsJsonObject();
 			}
 		}
+		assertEquals("2030-03-05T12:00:00", sent.get("dateDue").getAsString().substring(0, 19));
 		assertEquals(11.5, sent.get("amount").getAsDouble(), 0.001);
 		assertEquals(11.5 / 11, sent.get("gstAmount").getAsDouble(), 0.005);
 		assertTrue(sent.get("hasDiscountCoupon").getAsBoolean());
