@@ -209,6 +209,10 @@ public class CouponOrderActivity extends NoQMenu {
                 // The same list, already modified in place, is stored back.
                 noq.setGroupCart(cartProducts);
                 if (noq.getGroupCart().size() > 0) {
+                    // The store's cart, which the total and the placed order are built from, is
+                    // refilled from the group cart.
+                    noq.addToNewCart(storeId, noq.getGroupCart());
+                    updateCart();
                     listAdapter.loadCart(noq.getGroupCart());
                     listAdapter.notifyDataSetChanged();
 

@@ -16,8 +16,10 @@ import android.content.Intent;
 import android.location.Location;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
+import android.view.ContextMenu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -40,6 +42,7 @@ import com.google.zxing.qrcode.QRCodeReader;
 import java.awt.image.BufferedImage;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -49,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTabHost;
@@ -185,6 +189,24 @@ public class RewardsTest {
 		for (AppOrderItem item : placed.getItems()) {
 			assertEquals(coupon.getId(), new Gson().toJsonTree(item).getAsJsonObject().get("couponID").getAsInt());
 		}
+	}
+
+	/** Removing an item from a coupon order takes it off the total and off the store's cart that is placed. */
+	@Test
+	public void couponOrderItemRemovedLeavesTotalAndCart() {
+		noq.setTempStore(new Gson().fromJson("{id:1,name:'Wharf'}", AppStore.class));
+		noq.setGroupCart(new ArrayList<AppProduct>(Arrays.asList(new Gson().fromJson("[{id:101,name:'Tart',description:'',"
+				+ "sizes:[{isDefault:true,price:4}]},{id:105,name:'Flat White',description:'',sizes:[{isDefault:true,price:3}]}]",
+				AppProduct[].class))));
+		CouponOrderActivity order = Robolectric.buildActivity(CouponOrderActivity.class, new Intent().putExtra("storeId", 1)).setup().get();
+		order.onContextItemSelected(new RoboMenuItem(R.id.remove_item) {
+			@Override
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, 0, 0);
+			}
+		});
+		assertEquals("$3.00", ((TextView) order.findViewById(R.id.order_total)).getText().toString());
+		assertEquals(1, noq.getCart(1).size());
 	}
 
 	/** The text of the QR code in the PNG at this address. */
