@@ -402,7 +402,7 @@ public class ProductActivity extends NoQMenu {
                     if (product.getOptionalExtras()[j].isSelected())
                         orderNotesString = orderNotesString + "+ " + product.getOptionalExtras()[j].getName() + "\n";
                 }
-                for (int j = 0; j < product.getRemovableIngredients().length; j++) {
+                for (int j = 0; product.getRemovableIngredients() != null && j < product.getRemovableIngredients().length; j++) {
                     if (product.getRemovableIngredients()[j].isRemoved())
                         orderNotesString = orderNotesString + "- " + product.getRemovableIngredients()[j].getName() + "\n";
                 }
@@ -433,7 +433,7 @@ public class ProductActivity extends NoQMenu {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 showProductPrice();
                 String orderNotesString = "";
-                for (int j = 0; j < product.getOptionalExtras().length; j++) {
+                for (int j = 0; product.getOptionalExtras() != null && j < product.getOptionalExtras().length; j++) {
                     if (product.getOptionalExtras()[j].isSelected())
                         orderNotesString = orderNotesString + "+ " + product.getOptionalExtras()[j].getName() + "\n";
                 }
@@ -531,7 +531,7 @@ public class ProductActivity extends NoQMenu {
         TextView productPrice = (TextView) findViewById(R.id.product_price);
         setFont(productPrice, "HelveticaNeueDeskUI.ttc");
         float totalProductPriceIncludingAdditionals = Util.getDefaultSize(product.getSizes()).getPrice();
-        for (int i = 0; i < product.getOptionalExtras().length; i++) {
+        for (int i = 0; product.getOptionalExtras() != null && i < product.getOptionalExtras().length; i++) {
             if (product.getOptionalExtras()[i].isSelected()) {
                 totalProductPriceIncludingAdditionals += product.getOptionalExtras()[i].getPrice();
             }

@@ -633,6 +633,28 @@ public class OrderingTest {
 		assertEquals(text(order, R.id.order_total), text(coupon, R.id.order_total));
 	}
 
+	/** A special whose answer has no extras or no removals (null) shows its price and takes the other group's choice. */
+	@Test
+	public void specialWithoutExtrasOrRemovalsTakesTheOtherGroup() {
+		noq.addRecommendedProducts(1, new Gson().fromJson("[{id:1,name:'Tart',sizes:[{isDefault:true,price:5}],"
+				+ "optionalExtras:[{name:'Mango',price:1}],removableIngredients:null},"
+				+ "{id:2,name:'Tea',sizes:[{isDefault:true,price:3}],optionalExtras:null,removableIngredients:[{name:'Milk'}]}]",
+				AppProduct[].class));
+		String[][] expected = { { "+ Mango\n", "$6.00" }, { "- Milk\n", "$3.00" } };
+		for (int i = 0; i < 2; i++) {
+			ProductActivity product = Robolectric.buildActivity(ProductActivity.class, new Intent().putExtra("storeId", 1)
+					.putExtra("categoryName", "Specials").putExtra("specialsNum", i)).setup().get();
+			((ViewGroup) product.findViewById(R.id.product_groups)).getChildAt(0)
+					.findViewById(R.id.textview_product_group_name).performClick();
+			AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(choices).clickOnItem(0);
+			choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			TestSupport.idle();
+			assertEquals(expected[i][0], text(product, R.id.order_notes_field));
+			assertEquals(expected[i][1], text(product, R.id.product_price));
+		}
+	}
+
 	/** CustomiseProductActivity: a tick selects an extra or removes an ingredient on the product; the price follows. */
 	@Test
 	public void customisingTicksSetTheProductAndPrice() throws Exception {
