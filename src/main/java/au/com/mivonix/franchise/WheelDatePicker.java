@@ -75,6 +75,9 @@ public class WheelDatePicker extends NoQMenu
 		noq = (NoQ) getApplication();
 		// Must run before the wheels are set up, because both adapters read days and times.
 		days = getStoreWorkingDays(); // This also resolves into the actual store working days and times
+		// Null when the store is not known: the app restarts and this screen closes.
+		if (days == null)
+			return;
 		
 		final WheelView dayWheel = (WheelView) findViewById(R.id.wheelview_day);
 		dayWheel.setVisibleItems(3);
@@ -227,6 +230,8 @@ public class WheelDatePicker extends NoQMenu
 		if(currentStore == null)
 		{
 			restartApp();
+			finish();
+			return null;
 		}
 			
 	
@@ -279,7 +284,8 @@ public class WheelDatePicker extends NoQMenu
 		storeOpeningTime.set(Calendar.HOUR_OF_DAY, orderingHours.getStart()/100);
 		storeOpeningTime.set(Calendar.MINUTE, orderingHours.getStart()%100 );
 		storeOpeningTime.set(Calendar.SECOND, 0);
-		// Only the day of the year is copied; the year stays the current one.
+		// The year and the day of the year are copied from recTime.
+		storeOpeningTime.set(Calendar.YEAR, recTime.get(Calendar.YEAR));
 		storeOpeningTime.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 		
 		if(storeOpeningTime.before(recTime))
@@ -297,6 +303,7 @@ public class WheelDatePicker extends NoQMenu
 		storeClosingTime.set(Calendar.HOUR_OF_DAY, orderingHours.getEnd()/100);
 		storeClosingTime.set(Calendar.MINUTE, orderingHours.getEnd()%100 );
 		storeClosingTime.set(Calendar.SECOND, 0);
+		storeClosingTime.set(Calendar.YEAR, recTime.get(Calendar.YEAR));
 		storeClosingTime.set(Calendar.DAY_OF_YEAR, recTime.get(Calendar.DAY_OF_YEAR));
 		
 		// A closing time before the opening moves to the next day, covering hours past midnight.

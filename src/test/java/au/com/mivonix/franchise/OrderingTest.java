@@ -655,6 +655,28 @@ public class OrderingTest {
 		}
 	}
 
+	/** The time picker restarts the app for a store it cannot find; past the year's end it lists that day's own hours. */
+	@Test
+	public void pickerRestartsWithoutItsStoreAndListsDaysIntoTheNextYear() {
+		Intent toPicker = new Intent().putExtra("storeId", 7).putExtra("recommendedTime", System.currentTimeMillis());
+		assertTrue(Robolectric.buildActivity(WheelDatePicker.class, toPicker).setup().get().isFinishing());
+		next(NoQActivity.class);
+
+		StringBuilder days = new StringBuilder();
+		for (int day = 0; day < 7; day++) {
+			days.append(day == 0 ? "" : ",").append("{day:" + day + ",order:{start:700,end:2200}}");
+		}
+		noq.setStores(new ArrayList<AppStore>(Arrays.asList(store("{id:7,operationTimes:[" + days + "]}"))));
+		Calendar lastDay = Calendar.getInstance();
+		lastDay.set(lastDay.get(Calendar.YEAR), Calendar.DECEMBER, 31, 10, 0);
+		WheelDatePicker picker = Robolectric.buildActivity(WheelDatePicker.class,
+				toPicker.putExtra("recommendedTime", lastDay.getTimeInMillis())).setup().get();
+		((WheelView) picker.findViewById(R.id.wheelview_day)).setCurrentItem(1);
+		WheelView times = (WheelView) picker.findViewById(R.id.wheelview_time);
+		assertEquals(10, times.getChildCount());
+		assertEquals(" 7:00 AM", ((TextView) times.getChildAt(0)).getText().toString());
+	}
+
 	/** CustomiseProductActivity: a tick selects an extra or removes an ingredient on the product; the price follows. */
 	@Test
 	public void customisingTicksSetTheProductAndPrice() throws Exception {
