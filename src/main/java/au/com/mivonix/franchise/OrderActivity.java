@@ -342,9 +342,14 @@ public class OrderActivity extends NoQMenu {
 				holder = (ViewHolder) convertView.getTag();
 			}
 			
-			// The title is set on every bind because a recycled row still shows the previous
-			// product's title.
-			holder.txtTitle.setText(product.getName());
+			// The title, and the translation where the layout has one, are set on every bind because
+			// a recycled row still shows the previous product's.
+			if (holder.txtTranslation != null) {
+				holder.txtTitle.setText(Util.getDualLanguageStringComponent(product.getName(), 0));
+				holder.txtTranslation.setText(Util.getDualLanguageStringComponent(product.getName(), 1));
+			} else {
+				holder.txtTitle.setText(product.getName());
+			}
 
 			String description = "";
 			boolean first = true;
