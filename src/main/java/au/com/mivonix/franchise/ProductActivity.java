@@ -568,6 +568,12 @@ public class ProductActivity extends NoQMenu {
     public void playSound() {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         MediaPlayer mMediaPlayer = new MediaPlayer();
+        // The player is released once its sound ends, or at once when nothing plays.
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
 
         try {
             mMediaPlayer.setDataSource(this, soundUri);
@@ -580,11 +586,13 @@ public class ProductActivity extends NoQMenu {
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
+                return;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             e.printStackTrace();
         }
+        mMediaPlayer.release();
     }
 
     @Override

@@ -235,6 +235,12 @@ public class StoreProductsActivity extends NoQMenu {
     public void playSound() {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         MediaPlayer mMediaPlayer = new MediaPlayer();
+        // The player is released once its sound ends, or at once when nothing plays.
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
 
         try {
             mMediaPlayer.setDataSource(this, soundUri);
@@ -247,12 +253,14 @@ public class StoreProductsActivity extends NoQMenu {
                     mMediaPlayer.setLooping(false);
                     mMediaPlayer.prepare();
                     mMediaPlayer.start();
+                    return;
                 }
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             e.printStackTrace();
         }
+        mMediaPlayer.release();
     }
 
     /**
