@@ -609,6 +609,7 @@ public class ProductActivity extends NoQMenu {
             AppProduct[] products = (AppProduct[]) responseObject;
             product = products[getIntent().getIntExtra("specialsNum", 0)];
             showProduct();
+            ((TextView) findViewById(R.id.viewDescription)).setText(product.getName());
         }
     }
 
