@@ -175,16 +175,19 @@ public class VerifyOrderActivity extends NoQMenu
 		
 	}
 	/**
-	 * Compares only the day of the year. Same day gives "Today at 3:15 PM", the next day "Tomorrow
+	 * Compares the day with today's. Same day gives "Today at 3:15 PM", the next day "Tomorrow
 	 * at 3:15 PM", and any other day a weekday and day-month label before "at".
 	 */
 	private CharSequence formattedRecommendedDate(Calendar cal)
 	{
 		
 		String todStr = "";
-		int day = cal.get(Calendar.DAY_OF_YEAR);
+		Calendar now = Calendar.getInstance();
+		// A day of the next year counts on from this year's last day, so 1 January follows 31 December.
+		int day = cal.get(Calendar.DAY_OF_YEAR)
+				+ (cal.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * now.getActualMaximum(Calendar.DAY_OF_YEAR);
 		
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		int today = now.get(Calendar.DAY_OF_YEAR);
 
 		if(day == today)
 			todStr = "Today ";

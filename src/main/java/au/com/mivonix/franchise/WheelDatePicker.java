@@ -331,9 +331,12 @@ public class WheelDatePicker extends NoQMenu
 	{
 		
 		String todStr = "";
-		int day = cal.get(Calendar.DAY_OF_YEAR);
+		Calendar now = Calendar.getInstance();
+		// A day of the next year counts on from this year's last day, so 1 January follows 31 December.
+		int day = cal.get(Calendar.DAY_OF_YEAR)
+				+ (cal.get(Calendar.YEAR) - now.get(Calendar.YEAR)) * now.getActualMaximum(Calendar.DAY_OF_YEAR);
 		
-		int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+		int today = now.get(Calendar.DAY_OF_YEAR);
 
 		if(day == today)
 			todStr = "Today ";
