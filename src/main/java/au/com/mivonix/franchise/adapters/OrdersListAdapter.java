@@ -136,11 +136,13 @@ public class OrdersListAdapter extends BaseAdapter {
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
-        // On a malformed URL the image view is left untouched, so a recycled row keeps its earlier
-        // logo.
+        // On a missing or malformed URL the image view is cleared, so a recycled row shows no
+        // earlier logo.
         if (url != null) {
         	Log.i("URLEncode",url);
         	imageLoader.DisplayImage(url, ctx, holder.imageView);
+        } else {
+        	holder.imageView.setImageDrawable(null);
         }
 
         return convertView;
