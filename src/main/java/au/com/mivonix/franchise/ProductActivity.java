@@ -402,7 +402,7 @@ public class ProductActivity extends NoQMenu {
                     if (product.getOptionalExtras()[j].isSelected())
                         orderNotesString = orderNotesString + "+ " + product.getOptionalExtras()[j].getName() + "\n";
                 }
-                for (int j = 0; j < product.getRemovableIngredients().length; j++) {
+                for (int j = 0; product.getRemovableIngredients() != null && j < product.getRemovableIngredients().length; j++) {
                     if (product.getRemovableIngredients()[j].isRemoved())
                         orderNotesString = orderNotesString + "- " + product.getRemovableIngredients()[j].getName() + "\n";
                 }
@@ -433,7 +433,7 @@ public class ProductActivity extends NoQMenu {
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 showProductPrice();
                 String orderNotesString = "";
-                for (int j = 0; j < product.getOptionalExtras().length; j++) {
+                for (int j = 0; product.getOptionalExtras() != null && j < product.getOptionalExtras().length; j++) {
                     if (product.getOptionalExtras()[j].isSelected())
                         orderNotesString = orderNotesString + "+ " + product.getOptionalExtras()[j].getName() + "\n";
                 }
@@ -531,7 +531,7 @@ public class ProductActivity extends NoQMenu {
         TextView productPrice = (TextView) findViewById(R.id.product_price);
         setFont(productPrice, "HelveticaNeueDeskUI.ttc");
         float totalProductPriceIncludingAdditionals = Util.getDefaultSize(product.getSizes()).getPrice();
-        for (int i = 0; i < product.getOptionalExtras().length; i++) {
+        for (int i = 0; product.getOptionalExtras() != null && i < product.getOptionalExtras().length; i++) {
             if (product.getOptionalExtras()[i].isSelected()) {
                 totalProductPriceIncludingAdditionals += product.getOptionalExtras()[i].getPrice();
             }
@@ -568,6 +568,12 @@ public class ProductActivity extends NoQMenu {
     public void playSound() {
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         MediaPlayer mMediaPlayer = new MediaPlayer();
+        // The player is released once its sound ends, or at once when nothing plays.
+        mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
 
         try {
             mMediaPlayer.setDataSource(this, soundUri);
@@ -580,11 +586,13 @@ public class ProductActivity extends NoQMenu {
                 mMediaPlayer.setLooping(false);
                 mMediaPlayer.prepare();
                 mMediaPlayer.start();
+                return;
             }
         } catch (Exception e) {
             Log.e(TAG, e.getMessage(), e);
             e.printStackTrace();
         }
+        mMediaPlayer.release();
     }
 
     @Override
@@ -601,6 +609,7 @@ public class ProductActivity extends NoQMenu {
             AppProduct[] products = (AppProduct[]) responseObject;
             product = products[getIntent().getIntExtra("specialsNum", 0)];
             showProduct();
+            ((TextView) findViewById(R.id.viewDescription)).setText(product.getName());
         }
     }
 

@@ -589,8 +589,10 @@ public class OrderingTest {
 		noq.addToCart(1, yogurts[2]);
 		noq.addToCart(1, yogurts[0]);
 		String uuid = "rule-" + System.nanoTime();
+		// due on a day of one digit, which goes out with two
+		long due = new SimpleDateFormat("yyyy-MM-dd HH:mm").parse("2030-03-05 12:00").getTime();
 		Robolectric.buildActivity(FinalOrder.class, new Intent().putExtra("storeId", 1).putExtra("uUID", uuid)
-				.putExtra("OrderDate", 0L).putExtra("couponId", 7)).setup();
+				.putExtra("OrderDate", due).putExtra("couponId", 7)).setup();
 		waitForStart();
 
 		JsonObject sent = null;
@@ -600,6 +602,7 @@ public class OrderingTest {
 				sent = order.getAsJsonObject();
 			}
 		}
+		assertEquals("2030-03-05T12:00:00", sent.get("dateDue").getAsString().substring(0, 19));
 		assertEquals(11.5, sent.get("amount").getAsDouble(), 0.001);
 		assertEquals(11.5 / 11, sent.get("gstAmount").getAsDouble(), 0.005);
 		assertTrue(sent.get("hasDiscountCoupon").getAsBoolean());
@@ -628,6 +631,50 @@ public class OrderingTest {
 		noq.setGroupCart(new ArrayList<AppProduct>(Arrays.asList(yogurts[0])));
 		CouponOrderActivity coupon = Robolectric.buildActivity(CouponOrderActivity.class, store4).setup().get();
 		assertEquals(text(order, R.id.order_total), text(coupon, R.id.order_total));
+	}
+
+	/** A special whose answer has no extras or no removals (null) shows its price and takes the other group's choice. */
+	@Test
+	public void specialWithoutExtrasOrRemovalsTakesTheOtherGroup() {
+		noq.addRecommendedProducts(1, new Gson().fromJson("[{id:1,name:'Tart',sizes:[{isDefault:true,price:5}],"
+				+ "optionalExtras:[{name:'Mango',price:1}],removableIngredients:null},"
+				+ "{id:2,name:'Tea',sizes:[{isDefault:true,price:3}],optionalExtras:null,removableIngredients:[{name:'Milk'}]}]",
+				AppProduct[].class));
+		String[][] expected = { { "+ Mango\n", "$6.00" }, { "- Milk\n", "$3.00" } };
+		for (int i = 0; i < 2; i++) {
+			ProductActivity product = Robolectric.buildActivity(ProductActivity.class, new Intent().putExtra("storeId", 1)
+					.putExtra("categoryName", "Specials").putExtra("specialsNum", i)).setup().get();
+			((ViewGroup) product.findViewById(R.id.product_groups)).getChildAt(0)
+					.findViewById(R.id.textview_product_group_name).performClick();
+			AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+			shadowOf(choices).clickOnItem(0);
+			choices.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			TestSupport.idle();
+			assertEquals(expected[i][0], text(product, R.id.order_notes_field));
+			assertEquals(expected[i][1], text(product, R.id.product_price));
+		}
+	}
+
+	/** The time picker restarts the app for a store it cannot find; past the year's end it lists that day's own hours. */
+	@Test
+	public void pickerRestartsWithoutItsStoreAndListsDaysIntoTheNextYear() {
+		Intent toPicker = new Intent().putExtra("storeId", 7).putExtra("recommendedTime", System.currentTimeMillis());
+		assertTrue(Robolectric.buildActivity(WheelDatePicker.class, toPicker).setup().get().isFinishing());
+		next(NoQActivity.class);
+
+		StringBuilder days = new StringBuilder();
+		for (int day = 0; day < 7; day++) {
+			days.append(day == 0 ? "" : ",").append("{day:" + day + ",order:{start:700,end:2200}}");
+		}
+		noq.setStores(new ArrayList<AppStore>(Arrays.asList(store("{id:7,operationTimes:[" + days + "]}"))));
+		Calendar lastDay = Calendar.getInstance();
+		lastDay.set(lastDay.get(Calendar.YEAR), Calendar.DECEMBER, 31, 10, 0);
+		WheelDatePicker picker = Robolectric.buildActivity(WheelDatePicker.class,
+				toPicker.putExtra("recommendedTime", lastDay.getTimeInMillis())).setup().get();
+		((WheelView) picker.findViewById(R.id.wheelview_day)).setCurrentItem(1);
+		WheelView times = (WheelView) picker.findViewById(R.id.wheelview_time);
+		assertEquals(10, times.getChildCount());
+		assertEquals(" 7:00 AM", ((TextView) times.getChildAt(0)).getText().toString());
 	}
 
 	/** CustomiseProductActivity: a tick selects an extra or removes an ingredient on the product; the price follows. */
