@@ -138,6 +138,7 @@ public class GameActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         Util.debugLog(TAG, "showFragment() index: " + fragmentIndex);
+        currentFragment = fragmentIndex;
         transaction.replace(android.R.id.content, Fragments[fragmentIndex]);
         transaction.commit();
     }
@@ -291,10 +292,11 @@ public class GameActivity extends FragmentActivity {
         if (savedInstanceState != null)
             currentFragment = savedInstanceState.getInt("current_fragment", 0);
 
-        // A show_fragment extra in the launching intent overrides the saved index; without the key
-        // the saved index, or TITLE, is kept.
+        // A show_fragment extra in the launching intent picks the first screen; a recreated
+        // activity keeps the saved index. Without either, TITLE is shown.
         Bundle launchBundle = this.getIntent().getExtras();
-        currentFragment = launchBundle.getInt("show_fragment", currentFragment);
+        if (launchBundle != null && savedInstanceState == null)
+            currentFragment = launchBundle.getInt("show_fragment", currentFragment);
 
         showFragment(currentFragment);
     }
@@ -352,7 +354,7 @@ public class GameActivity extends FragmentActivity {
         super.onSaveInstanceState(outState);
 
         uiLifecycleHelper.onSaveInstanceState(outState);
-        // Read back in onCreate as the fallback screen index.
+        // Read back in onCreate when the activity is recreated.
         outState.putInt("current_fragment", currentFragment);
     }
 	
