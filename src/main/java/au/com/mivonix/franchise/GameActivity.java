@@ -75,12 +75,15 @@ public class GameActivity extends FragmentActivity {
     };
 
     /**
-     * Resumes launchGameFlow only while the activity is resumed and a launch is pending. Otherwise
-     * state changes are ignored, so a login made elsewhere does not start the game.
+     * A closed session ends a close under way. Resumes launchGameFlow only while the activity is
+     * resumed and a launch is pending; otherwise state changes are ignored, so a login made
+     * elsewhere does not start the game.
      */
     private void onSessionStateChange(Session session, SessionState state, Exception exception){
 
         Util.debugLog(TAG, "FB Callback. session: " + session.getState().toString());
+        if (session.isClosed())
+            mSessionIsClosing = false;
 
         if (isResumed && pendingGameLaunch){
 
@@ -315,13 +318,12 @@ public class GameActivity extends FragmentActivity {
 
         // Session stuff
         session = Session.getActiveSession();
+        uiLifecycleHelper.onResume();
+        isResumed = true;
 
         if (session != null && (session.isOpened() || session.isClosed())){
             onSessionStateChange(session, session.getState(), null);
         }
-
-        uiLifecycleHelper.onResume();
-        isResumed = true;
     }
 
     @Override
