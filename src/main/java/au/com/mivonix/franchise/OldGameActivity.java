@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.StrictMode;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 
 import com.facebook.HttpMethod;
@@ -126,9 +127,13 @@ public class OldGameActivity extends FragmentActivity {
 		params.putString("name", "Click here to download the app");
 		params.putString("picture", "https://promo.example/public/app/promotion/origin/106/appicon.png");
 		params.putString("place", "YOUR_FACEBOOK_PLACE_ID");
-		Request request = new Request(session, "/me/feed", params, HttpMethod.POST);
-		Response response = request.executeAndWait();
-		Util.debugLog(TAG, "postOnWall response: " + response.toString());
+		Request request = new Request(session, "/me/feed", params, HttpMethod.POST, new Request.Callback() {
+			@Override
+			public void onCompleted(Response response) {
+				Util.debugLog(TAG, "postOnWall response: " + response.toString());
+			}
+		});
+		request.executeAsync();
 	}
 
 	@Override
@@ -175,8 +180,10 @@ public class OldGameActivity extends FragmentActivity {
 			mGameTitleFragment = new GameTitleFragment();
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, mGameTitleFragment).commit();
 		} else {
-			Util.debugLog(TAG, "onCreate(): SavedInstaceState is not null. Resuming GameTitleFragment");
-			mGameTitleFragment = (GameTitleFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+			Util.debugLog(TAG, "onCreate(): SavedInstaceState is not null. Resuming the fragment shown");
+			Fragment shown = getSupportFragmentManager().findFragmentById(android.R.id.content);
+			if (shown instanceof GameTitleFragment)
+				mGameTitleFragment = (GameTitleFragment) shown;
 		}
 	}
 
