@@ -176,6 +176,15 @@ public class GameResultFragment extends Fragment {
     }
     
     @Override
+    public void onPause(){
+    	super.onPause();
+    	
+    	// onResume starts a new countdown for the time that remains.
+    	if (mCountDownTimer != null)
+    		mCountDownTimer.cancel();
+    }
+    
+    @Override
     public void onDestroyView(){
     	super.onDestroyView();
     	

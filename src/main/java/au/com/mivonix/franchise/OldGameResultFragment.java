@@ -229,6 +229,15 @@ public class OldGameResultFragment extends Fragment
 	}
 
 	@Override
+	public void onPause()
+	{
+		super.onPause();
+		// onResume starts a new countdown for the time that remains.
+		if (mCountDownTimer != null)
+			mCountDownTimer.cancel();
+	}
+
+	@Override
 	public void onDestroyView()
 	{
 		super.onDestroyView();
