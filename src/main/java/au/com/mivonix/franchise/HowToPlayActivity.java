@@ -28,7 +28,8 @@ public class HowToPlayActivity extends FragmentActivity {
     private PagerAdapter mPagerAdapter;
     private LinearLayout mPageIndicator;
     /**
-     * Guards against repeated swipe-out events starting GameActivity more than once.
+     * Guards against repeated swipe-out events starting GameActivity more than once; cleared when
+     * the user returns to this screen.
      */
     private boolean mGameActivityStarted;
 
@@ -102,6 +103,11 @@ public class HowToPlayActivity extends FragmentActivity {
 
         mGameActivityStarted = false;
         showHowToPlay();
+    }
+    @Override
+    protected void onResume() {
+        super.onResume();
+        mGameActivityStarted = false;
     }
     private void showHowToPlay(){
         setContentView(R.layout.activity_how_to_play);
