@@ -31,7 +31,8 @@ public class VirtualVisitor {
 
     /**
      * Searches categories in the order the server returns them and returns the first product whose
-     * id matches, or null if none does. The web calls run on the calling thread.
+     * id matches, or null if none does or the categories cannot be loaded; a category whose products
+     * cannot be loaded is skipped. The web calls run on the calling thread.
      */
     public static AppProduct getProductById(int storeId, int productId, NoQ app, NoQMenu activity) {
         AppProduct product = null;
@@ -46,11 +47,17 @@ public class VirtualVisitor {
             Log.i(TAG, "Store not found, loading store with Id: "+storeId);
             AppProductCategory[] categories = getCategories(storeId);
             Log.d(TAG, "Categories: "+categories);
+            if (categories == null) {
+                return null;
+            }
             // The categories are cached before the loop, so a match that returns early still
             // leaves them stored.
             noq.setStoresCategories(storeId, categories);
             for (AppProductCategory category : categories) {
                 AppProduct[] productsInCategory = getProducts(storeId, category.getTitle());
+                if (productsInCategory == null) {
+                    continue;
+                }
                 noq.setProductsByStoreIdAndCategory(storeId, category.getTitle(), productsInCategory);
                 for (AppProduct productInCategory : productsInCategory) {
                     if (productInCategory.getId() == productId) {
@@ -62,12 +69,18 @@ public class VirtualVisitor {
             if (app.getStoreCategories(storeId) == null) {
                 Log.i(TAG, "Store categories not found, loading categories");
                 AppProductCategory[] categories = getCategories(storeId);
+                if (categories == null) {
+                    return null;
+                }
                 app.setStoresCategories(storeId, categories);
 
                 // The search reads the categories back from NoQ rather than using the local array.
                 AppProductCategory[] storeCategories = app.getStoreCategories(storeId);
                 for (AppProductCategory category : storeCategories) {
                     AppProduct[] products = getProducts(storeId, category.getTitle());
+                    if (products == null) {
+                        continue;
+                    }
                     for(AppProduct singleProduct : products) {
                         if (singleProduct.getId() == productId) {
                             return singleProduct;
@@ -81,6 +94,9 @@ public class VirtualVisitor {
                 AppProductCategory[] categories = app.getStoreCategories(storeId);
                 for (AppProductCategory category : categories) {
                     AppProduct[] productsInCategory =  getProducts(storeId, category.getTitle());
+                    if (productsInCategory == null) {
+                        continue;
+                    }
                     for(AppProduct singleProduct : productsInCategory) {
                         if (singleProduct.getId() == productId) {
                             return singleProduct;
@@ -143,7 +159,6 @@ public class VirtualVisitor {
     private static AppProduct[] getProducts(int storeId, String category) {
         AppProduct[] products = noq.getStoreCategoriesProducts(storeId, category);
         if (products == null) {
-            // data stays null when the request throws.
             String data = null;
             List<NameValuePair> params = new ArrayList<>();
             params.add(new BasicNameValuePair("storeId", storeId + ""));
@@ -154,6 +169,7 @@ public class VirtualVisitor {
                 data = (String) WebServices.httpGet("GetStoreProducts", params);
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage(), e);
+                return null;
             }
 
             // parse json data

@@ -23,7 +23,9 @@ import org.apache.http.message.BasicNameValuePair;
 
 /**
  * AsyncTask form of the product lookup. doInBackground expects an Integer store id, an Integer
- * product id, a NoQ and a NoQMenu, in that order. Its result is the matching AppProduct or null.
+ * product id, a NoQ and a NoQMenu, in that order. Its result is the matching AppProduct, or null
+ * when none matches or the categories cannot be loaded; a category whose products cannot be
+ * loaded is skipped.
  */
 public class VirtualVisitorTask extends AsyncTask<Object, Void,Object> {
     private static final String TAG = "VirtualVisitorTask";
@@ -44,10 +46,16 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void,Object> {
         if (store == null) {
             Log.i(TAG, "Store not found, loading store");
             AppProductCategory[] categories = getCategories(scannedProductStoreId);
+            if (categories == null) {
+                return null;
+            }
             noq.setStoresCategories(scannedProductStoreId, categories);
             // Iterates the categories as read back from NoQ after storing them.
             for (AppProductCategory category : noq.getStoreCategories(scannedProductStoreId)) {
                 AppProduct[] productsInCategory = getProducts(scannedProductStoreId, category.getTitle());
+                if (productsInCategory == null) {
+                    continue;
+                }
                 noq.setProductsByStoreIdAndCategory(scannedProductStoreId, category.getTitle(), productsInCategory);
                 for (AppProduct productInCategory : productsInCategory) {
                     if (productInCategory.getId() == productId) {
@@ -59,9 +67,15 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void,Object> {
             if (noq.getStoreCategories(scannedProductStoreId) == null) {
                 Log.i(TAG, "Store categories not found, loading categories");
                 AppProductCategory[] categories = getCategories(scannedProductStoreId);
+                if (categories == null) {
+                    return null;
+                }
                 noq.setStoresCategories(scannedProductStoreId, categories);
                 for (AppProductCategory category : noq.getStoreCategories(scannedProductStoreId)) {
                     AppProduct[] products = getProducts(scannedProductStoreId, category.getTitle());
+                    if (products == null) {
+                        continue;
+                    }
                     for(AppProduct singleProduct : products) {
                         if (singleProduct.getId() == productId) {
                             return singleProduct;
@@ -72,6 +86,9 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void,Object> {
                 Log.i(TAG, "Loading products in categories");
                 for (AppProductCategory category : noq.getStoreCategories(scannedProductStoreId)) {
                     AppProduct[] productsInCategory =  getProducts(scannedProductStoreId, category.getTitle());
+                    if (productsInCategory == null) {
+                        continue;
+                    }
                     // Caches the products under this category. getProducts has already stored the
                     // same array.
                     noq.setProductsByStoreIdAndCategory(scannedProductStoreId, category.getTitle(), productsInCategory);
@@ -143,12 +160,13 @@ public class VirtualVisitorTask extends AsyncTask<Object, Void,Object> {
         params.add(new BasicNameValuePair("startIndex", 0+""));
         params.add(new BasicNameValuePair("maxCount", 30+""));
 
-        // This stays null if the request fails, and the null is still cached below.
+        // A failed request returns null and leaves the cache as it was.
         AppProduct[] products = null;
         try {
             products = (AppProduct[]) WebServices.httpGet("GetStoreProducts", params, AppProduct[].class);
         } catch (IOException e) {
             Log.e(TAG, e.getMessage(), e);
+            return null;
         }
 
         noq.setProductsByStoreIdAndCategory(storeId, category, products);
