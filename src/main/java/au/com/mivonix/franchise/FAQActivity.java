@@ -136,9 +136,7 @@ public class FAQActivity extends NoQMenu {
         	// set the kind of font that will be displayed  
             textView.setTypeface(null, Typeface.BOLD);
 
-            // get("Title") returns a JsonElement, so a string title is printed with its JSON
-            // quotes, for example "Drinks" : .
-            textView.setText(jo.getAsJsonObject().get("Title") + " : ");
+            textView.setText(jo.getAsJsonObject().get("Title").getAsString() + " : ");
             contentView.addView(textView);
         }
     }
@@ -150,19 +148,19 @@ public class FAQActivity extends NoQMenu {
      * 
      */
     public void jsonIterate(JsonElement jsonObject, LinearLayout contentView) {
-        // Each key of an object gets one bold label. Array values recurse into each element.
+        // Each key of an object gets one bold label. Array and object values recurse into it.
         if (jsonObject.isJsonObject()) {
             for (Map.Entry<String, JsonElement> entry : ((JsonObject) jsonObject).entrySet()) {
-                if (entry.getValue().isJsonArray()) {
+                if (entry.getValue().isJsonArray() || entry.getValue().isJsonObject()) {
                     TextView textView = new TextView(this);
 
                 	// set the kind of font that will be displayed  
                     textView.setTypeface(null, Typeface.BOLD);
                 	
-                    // display the key and start iterate the array within it
+                    // display the key and start iterate the array or object within it
                     textView.setText(entry.getKey() + " : ");
                     contentView.addView(textView);
-                    jsonIterate((JsonArray) entry.getValue(), contentView);
+                    jsonIterate(entry.getValue(), contentView);
                 } else {
                     
                 	TextView textView = new TextView(this);
@@ -176,18 +174,23 @@ public class FAQActivity extends NoQMenu {
                     contentView.addView(textView);
                     
                     // display the value
+                    textView = new TextView(this);
                     textView.setTypeface(null, Typeface.NORMAL);
-                    textView.setText(entry.getValue().getAsString());                	
+                    textView.setText(entry.getValue().isJsonNull() ? "" : entry.getValue().getAsString());
+                    contentView.addView(textView);
                     
                 }
             }
-        } else {
+        } else if (jsonObject.isJsonArray()) {
             // recursively work through each of the array items
             for (JsonElement object : (JsonArray) jsonObject) {
-                // Every array element is cast to JsonObject, so arrays of primitives or nested
-                // arrays throw ClassCastException.
-                jsonIterate((JsonObject) object, contentView);
+                jsonIterate(object, contentView);
             }
+        } else if (jsonObject.isJsonPrimitive()) {
+            // a plain value within an array
+            TextView textView = new TextView(this);
+            textView.setText(jsonObject.getAsString());
+            contentView.addView(textView);
         }
         
     }

@@ -72,8 +72,8 @@ public class InfoActivity extends NoQMenu {
     }
 
     /**
-     * Arrays are walked element by element, and each element must be an object. Non-array values
-     * are read with getAsString, so they must be primitives.
+     * Arrays are walked element by element. Array and object values recurse; a null value shows as
+     * empty text.
      */
     public void jsonIterate(JsonElement jsonObject, LinearLayout view) {
 
@@ -82,12 +82,12 @@ public class InfoActivity extends NoQMenu {
 
             Set<Map.Entry<String, JsonElement>> entrySet = obj.entrySet();
             for (Map.Entry<String, JsonElement> entry : entrySet) {
-                if (entry.getValue().isJsonArray()) {
+                if (entry.getValue().isJsonArray() || entry.getValue().isJsonObject()) {
                     TextView textView = new TextView(this);
                     textView.setTypeface(null, Typeface.BOLD);
                     textView.setText(entry.getKey() + " : ");
                     view.addView(textView);
-                    jsonIterate((JsonArray) entry.getValue(), view);
+                    jsonIterate(entry.getValue(), view);
                 } else {
                     TextView textView = new TextView(this);
                     textView.setTypeface(null, Typeface.BOLD);
@@ -97,19 +97,23 @@ public class InfoActivity extends NoQMenu {
                     // value gets its own view below the bold key label
                     textView = new TextView(this);
                     textView.setTypeface(null, Typeface.NORMAL);
-                    textView.setText(entry.getValue().getAsString());
+                    textView.setText(entry.getValue().isJsonNull() ? "" : entry.getValue().getAsString());
                     view.addView(textView);
                 }
             }
-        } else {
-            // Anything that is not an object is taken to be an array.
+        } else if (jsonObject.isJsonArray()) {
             JsonArray array = (JsonArray) jsonObject;
 
             Iterator it = array.iterator();
             while (it.hasNext()) {
                 JsonElement element = (JsonElement) it.next();
-                jsonIterate((JsonObject) element, view);
+                jsonIterate(element, view);
             }
+        } else if (jsonObject.isJsonPrimitive()) {
+            // a plain value within an array
+            TextView textView = new TextView(this);
+            textView.setText(jsonObject.getAsString());
+            view.addView(textView);
         }
     }
 }
