@@ -26,6 +26,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.facebook.Session;
+import com.facebook.widget.UserSettingsFragment;
 import com.google.zxing.BinaryBitmap;
 import com.google.zxing.MultiFormatReader;
 import com.google.zxing.RGBLuminanceSource;
@@ -37,7 +38,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.TimeUnit;
 
 import au.com.mivonix.franchise.helper.VirtualVisitor;
 import au.com.mivonix.franchise.helper.VirtualVisitorTask;
@@ -161,14 +166,75 @@ public class GameTest {
 	}
 
 	@Test
+	public void gameOpensWithoutExtrasAndKeepsTheScreenShownWhenRotated() {
+		assertTrue(shownFragment(Robolectric.buildActivity(GameActivity.class).setup().get()) instanceof GameTitleFragment);
+		ActivityController<GameActivity> controller = gameController(GameActivity.TITLE);
+		controller.get().showFragment(GameActivity.PLAY);
+		controller.recreate();
+		TestSupport.idle();
+		assertTrue(shownFragment(controller.get()) instanceof GamePlayFragment);
+	}
+
+	@Test
+	public void couponCountdownsStopWhileTheGameIsAwayAndStartAgainOnResume() {
+		for (Fragment result : new Fragment[] {new GameResultFragment(), new OldGameResultFragment()}) {
+			long period = result instanceof GameResultFragment ? YLUtils.COUPON_PERIOD : OldGameResultFragment.COUPON_PERIOD;
+			prefs.edit().putLong("coupon_start_time", System.currentTimeMillis() - period + 5000).commit();
+			ActivityController<GameActivity> controller = gameController(GameActivity.TITLE);
+			controller.get().getSupportFragmentManager().beginTransaction().replace(android.R.id.content, result).commitNow();
+			controller.pause().stop();
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+			controller.restart().resume();
+			ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+			assertTrue(shownFragment(controller.get()) instanceof GameTitleFragment);
+		}
+	}
+
+	@Test
+	public void checkInGoesOnAfterALoginWhileAwayAndAfterAnExpiredSessionCloses() {
+		prefs.edit().putBoolean("show_facebook_requirements", false).commit();
+		ActivityController<GameActivity> controller = gameController(GameActivity.TITLE);
+		controller.get().findViewById(R.id.auth_button).performClick();
+		TestSupport.idle();
+		controller.pause();
+		Session.getActiveSession().open();
+		controller.resume();
+		TestSupport.idle();
+		assertTrue(shownFragment(controller.get()) instanceof GamePlayFragment);
+
+		prefs.edit().putLong("last_checkin_time", System.currentTimeMillis() - YLUtils.LOGIN_PERIOD - 60000).commit();
+		controller.get().checkInToPlay();
+		TestSupport.idle();
+		controller.get().checkInToPlay();
+		TestSupport.idle();
+		assertTrue(shownFragment(controller.get()) instanceof UserSettingsFragment);
+	}
+
+	@Test
+	public void howToPlayStartsTheGameAgainWhenReturnedTo() {
+		ActivityController<HowToPlayActivity> controller = Robolectric.buildActivity(HowToPlayActivity.class).setup();
+		EnhancedViewPager pager = (EnhancedViewPager) controller.get().findViewById(1001);
+		pager.setCurrentItem(4, false);
+		for (int visit = 0; visit < 2; visit++) {
+			swipeLeft(pager);
+			assertEquals(GameActivity.class.getName(), shadowOf(controller.get()).getNextStartedActivity().getComponent().getClassName());
+			controller.pause().stop().restart().resume();
+		}
+	}
+
+	@Test
 	public void olderGameScreensOpen() {
 		assertNotNull(Robolectric.buildActivity(OldFlavorHomeActivity.class).setup().get().findViewById(R.id.btn_game));
 		assertNotNull(Robolectric.buildActivity(GameTitleActivity.class).setup().get().findViewById(R.id.auth_button));
-		OldGameActivity oldGame = Robolectric.buildActivity(OldGameActivity.class).setup().get();
+		ActivityController<OldGameActivity> controller = Robolectric.buildActivity(OldGameActivity.class).setup();
+		OldGameActivity oldGame = controller.get();
 		oldGame.findViewById(R.id.auth_button).performClick();
 		TestSupport.idle();
 		Button logIn = (Button) oldGame.getSupportFragmentManager().findFragmentById(android.R.id.content).getView();
 		assertEquals("Log in", logIn.getText().toString());
+		// Rotated on the log-in screen.
+		controller.recreate();
+		assertTrue(controller.get().getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof UserSettingsFragment);
 	}
 
 	@Test
@@ -187,6 +253,25 @@ public class GameTest {
 		assertNotNull(noq.getStoreCategoriesProducts(2, "Drinks"));
 	}
 
+	@Test
+	public void productLookupsAnswerNullWhenTheServiceFails() throws Exception {
+		FlavorHomeActivity home = startHome();
+		NoQ noq = (NoQ) home.getApplication();
+		// Caches store 1's categories and the products of its first one, Frozen Yogurt.
+		assertEquals("Original Tart", VirtualVisitor.getProductById(1, 101, noq, home).getName());
+		System.setProperty("noq.server", "http://127.0.0.1:1");
+		try {
+			assertNull(VirtualVisitor.getProductById(1, 105, noq, home));
+			assertNull(VirtualVisitor.getProductById(2, 202, noq, home));
+			assertNull(VirtualVisitor.getProductById(9, 105, noq, home));
+			assertNull(new VirtualVisitorTask().execute(1, 105, noq, home).get());
+			assertNotNull(noq.getStoreCategoriesProducts(1, "Frozen Yogurt"));
+			assertNull(new VirtualVisitorTask().execute(3, 105, noq, home).get());
+		} finally {
+			TestSupport.startServer();
+		}
+	}
+
 	private static FlavorHomeActivity startHome() {
 		FlavorHomeActivity home = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
 		NoQ noq = (NoQ) home.getApplication();
@@ -195,10 +280,14 @@ public class GameTest {
 	}
 
 	private static GameActivity startGame(int fragment) {
+		return gameController(fragment).get();
+	}
+
+	private static ActivityController<GameActivity> gameController(int fragment) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class).putExtra("show_fragment", fragment);
-		GameActivity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+		ActivityController<GameActivity> controller = Robolectric.buildActivity(GameActivity.class, intent).setup();
 		TestSupport.idle();
-		return game;
+		return controller;
 	}
 
 	private static <T extends Activity> T follow(Activity from, Class<T> screen) {

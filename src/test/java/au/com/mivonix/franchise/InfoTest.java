@@ -9,8 +9,12 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.LinearLayout;
 import android.widget.TableLayout;
 import android.widget.TextView;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -22,6 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The privacy policy, FAQ and information screens. */
@@ -65,6 +70,22 @@ public class InfoTest {
 		assertEquals("Where are my coupons?", ((TextView) answer.findViewById(R.id.textViewQuestion)).getText().toString());
 		assertEquals("Sign in and open Coupons on the home screen.",
 				((TextView) answer.findViewById(R.id.textViewAnswer)).getText().toString());
+	}
+
+	@Test
+	public void faqAndInfoShowNestedObjectsNullsAndArraysOfValues() {
+		JsonElement json = JsonParser.parseString("{\"Hours\":{\"Mon\":\"9-5\"},\"Note\":null,\"Tags\":[\"new\",2,[\"kids\"]]}");
+		List<String> shown = Arrays.asList("Hours : ", "Mon : ", "9-5", "Note : ", "", "Tags : ", "new", "2", "kids");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), FAQActivity.class).putExtra("callId", "GetFaq");
+		FAQActivity faq = Robolectric.buildActivity(FAQActivity.class, intent).setup().get();
+		LinearLayout content = new LinearLayout(faq);
+		faq.jsonIterate(json, content);
+		assertEquals(shown, texts(content));
+		intent = new Intent(RuntimeEnvironment.getApplication(), InfoActivity.class).putExtra("callId", "GetAboutContent");
+		InfoActivity info = Robolectric.buildActivity(InfoActivity.class, intent).setup().get();
+		content = new LinearLayout(info);
+		info.jsonIterate(json, content);
+		assertEquals(shown, texts(content));
 	}
 
 	@Test
