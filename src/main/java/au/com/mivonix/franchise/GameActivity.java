@@ -75,12 +75,15 @@ public class GameActivity extends FragmentActivity {
     };
 
     /**
-     * Resumes launchGameFlow only while the activity is resumed and a launch is pending. Otherwise
-     * state changes are ignored, so a login made elsewhere does not start the game.
+     * A closed session ends a close under way. Resumes launchGameFlow only while the activity is
+     * resumed and a launch is pending; otherwise state changes are ignored, so a login made
+     * elsewhere does not start the game.
      */
     private void onSessionStateChange(Session session, SessionState state, Exception exception){
 
         Util.debugLog(TAG, "FB Callback. session: " + session.getState().toString());
+        if (session.isClosed())
+            mSessionIsClosing = false;
 
         if (isResumed && pendingGameLaunch){
 
@@ -138,6 +141,7 @@ public class GameActivity extends FragmentActivity {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         Util.debugLog(TAG, "showFragment() index: " + fragmentIndex);
+        currentFragment = fragmentIndex;
         transaction.replace(android.R.id.content, Fragments[fragmentIndex]);
         transaction.commit();
     }
@@ -291,10 +295,11 @@ public class GameActivity extends FragmentActivity {
         if (savedInstanceState != null)
             currentFragment = savedInstanceState.getInt("current_fragment", 0);
 
-        // A show_fragment extra in the launching intent overrides the saved index; without the key
-        // the saved index, or TITLE, is kept.
+        // A show_fragment extra in the launching intent picks the first screen; a recreated
+        // activity keeps the saved index. Without either, TITLE is shown.
         Bundle launchBundle = this.getIntent().getExtras();
-        currentFragment = launchBundle.getInt("show_fragment", currentFragment);
+        if (launchBundle != null && savedInstanceState == null)
+            currentFragment = launchBundle.getInt("show_fragment", currentFragment);
 
         showFragment(currentFragment);
     }
@@ -313,13 +318,12 @@ public class GameActivity extends FragmentActivity {
 
         // Session stuff
         session = Session.getActiveSession();
+        uiLifecycleHelper.onResume();
+        isResumed = true;
 
         if (session != null && (session.isOpened() || session.isClosed())){
             onSessionStateChange(session, session.getState(), null);
         }
-
-        uiLifecycleHelper.onResume();
-        isResumed = true;
     }
 
     @Override
@@ -352,7 +356,7 @@ public class GameActivity extends FragmentActivity {
         super.onSaveInstanceState(outState);
 
         uiLifecycleHelper.onSaveInstanceState(outState);
-        // Read back in onCreate as the fallback screen index.
+        // Read back in onCreate when the activity is recreated.
         outState.putInt("current_fragment", currentFragment);
     }
 	
