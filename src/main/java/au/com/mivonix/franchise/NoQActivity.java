@@ -5,7 +5,6 @@ import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
@@ -19,7 +18,6 @@ import au.com.mivonix.franchise.webservices.objects.AuthenticateUserResponse;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -110,25 +108,11 @@ public class NoQActivity extends NoQMenu {
 			params.add(new BasicNameValuePair("email", "\""+prefs.getString("keep_signedin_user", null)+"\""));
 			params.add(new BasicNameValuePair("userPin", "\""+prefs.getString("keep_signedin_pin", null)+"\""));
 
-			AuthenticateUserResponse user = null;
-			try
-			{
-				Object result = 
-					new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).execute(
-							"AuthenticateUser", 
-							params, 
-							AuthenticateUserResponse.class)
-							.get();
-				if (result instanceof AuthenticateUserResponse) user = (AuthenticateUserResponse) result;
-
-			} catch (InterruptedException e){Log.e(TAG,e.getMessage(), e);
-			} catch (ExecutionException e)	{Log.e(TAG,e.getMessage(), e);}
-
-			if(user!=null && user.getMember()!=null){
-				user.getMember().setPin(prefs.getString("keep_signedin_pin", null));
-				noq.setAuthenticateUserResponse(user);
-				noq.signIn();
-			}
+			// Signs in off the UI thread; onBackgroundTaskCompleted takes the answer.
+			new AsyncJsonGetTask(this, REQUEST_CODE_AUTHENTICATE_USER).execute(
+					"AuthenticateUser", 
+					params, 
+					AuthenticateUserResponse.class);
 		}
 		if(getResources().getBoolean(R.bool.imageview_for_signin_button)){
 			final ImageView signInButton = (ImageView) button;
@@ -153,8 +137,15 @@ public class NoQActivity extends NoQMenu {
 	public void onBackgroundTaskCompleted(int requestCode, Object anyobject){
 		if(requestCode == 112){
 			if(((AuthenticateUserResponse) anyobject).getMember() != null){
+				((AuthenticateUserResponse) anyobject).getMember().setPin(
+						PreferenceManager.getDefaultSharedPreferences(this).getString("keep_signedin_pin", null));
 				noq.setAuthenticateUserResponse((AuthenticateUserResponse) anyobject);	
 				noq.signIn();
+				if(getResources().getBoolean(R.bool.imageview_for_signin_button)){
+					((ImageView) findViewById(R.id.btn_signin)).setImageResource(R.drawable.btn_signout);
+				}else{
+					((Button) findViewById(R.id.btn_signin)).setText("Sign Out");
+				}
 			}
 		}else{
 			AppStoreResult result = (AppStoreResult) anyobject;
@@ -183,7 +174,7 @@ public class NoQActivity extends NoQMenu {
 				int theStoreID = theStore.get(0).getId();
 	            Intent intent = new Intent(this, StoreProductCategoriesActivity.class);
 	            intent.putExtra(EXTRA_STORE_ID, theStoreID);
-	            if(intent.hasExtra(EXTRA_SPECIALS_NUM)){
+	            if(getIntent().hasExtra(EXTRA_SPECIALS_NUM)){
 	    			intent.putExtra(EXTRA_SPECIALS_NUM, getIntent().getIntExtra(EXTRA_SPECIALS_NUM, 0)); 
 	    			intent.putExtra(EXTRA_CATEGORY_NAME, "Specials");
 	    		}else if (intent.getStringExtra(EXTRA_CATEGORY_NAME) !=null && intent.getStringExtra(EXTRA_CATEGORY_NAME).equals("Catering")){

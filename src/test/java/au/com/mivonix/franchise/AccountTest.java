@@ -16,6 +16,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import au.com.mivonix.franchise.webservices.objects.AppMember;
+import au.com.mivonix.franchise.webservices.objects.AppStore;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +30,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 /** Account: signing in and out, staying signed in, joining, the account screen and the card page (issue 6). */
 @RunWith(RobolectricTestRunner.class)
@@ -69,11 +76,31 @@ public class AccountTest {
 
 		noq.signOut(); // a new process starts signed out
 		FlavorHomeActivity home = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
-		assertTrue(noq.isLoggedIn());
+		TestSupport.waitFor("the sign-in", () -> noq.isLoggedIn());
 		assertEquals("anna@example.com", noq.getAuthenticateUserResponse().getMember().getEmail());
 		assertEquals("1234", noq.getAuthenticateUserResponse().getMember().getPin());
 		assertEquals("Sign Out", ((Button) home.findViewById(R.id.btn_signin)).getText().toString());
 		assertNull(shadowOf(home).getNextStartedActivity());
+	}
+
+	/** The sign-in at the start waits for its answer off the UI thread: the home screen is up before it comes. */
+	@Test
+	public void keepSignedInDoesNotHoldUpTheHomeScreen() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(noq).edit().putBoolean("keep_signed_in", true)
+				.putString("keep_signedin_user", "anna@example.com").putString("keep_signedin_pin", "1234").commit();
+		noq.setStores(new ArrayList<AppStore>(Arrays.asList(new AppStore())));
+		CountDownLatch answer = new CountDownLatch(1);
+		HttpServer server = TestSupport.serve("{\"d\":{\"member\":{\"email\":\"anna@example.com\"}}}", answer);
+		try {
+			FlavorHomeActivity home = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
+			assertFalse("signed in before the answer came", noq.isLoggedIn());
+			answer.countDown();
+			TestSupport.waitFor("the sign-in", () -> noq.isLoggedIn());
+			assertEquals("1234", noq.getAuthenticateUserResponse().getMember().getPin());
+			assertEquals("Sign Out", ((Button) home.findViewById(R.id.btn_signin)).getText().toString());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	/** A saved PIN that no longer matches leaves the app signed out at its start, without the crash. */

@@ -5,11 +5,16 @@ import static org.junit.Assert.fail;
 
 import android.webkit.WebView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Shadows;
@@ -34,6 +39,25 @@ public final class TestSupport {
 			}
 		}
 		System.setProperty("noq.server", "http://127.0.0.1:" + server.getPort());
+	}
+
+	/** Points noq.server at a server that answers every call with body once gate opens (or 10 s pass); startServer points it back. */
+	public static HttpServer serve(String body, CountDownLatch gate) throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			try {
+				gate.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, bytes.length == 0 ? -1 : bytes.length);
+			exchange.getResponseBody().write(bytes);
+			exchange.close();
+		});
+		server.start();
+		System.setProperty("noq.server", "http://127.0.0.1:" + server.getAddress().getPort());
+		return server;
 	}
 
 	/**
