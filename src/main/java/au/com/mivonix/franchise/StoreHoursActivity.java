@@ -70,6 +70,8 @@ public class StoreHoursActivity extends NoQMenu {
 				"HelveticaNeueDeskUI.ttc"));
 		but.setOnClickListener(new OnClickListener() {
 			public void onClick(View mView) {
+				// Nothing to show until the store has loaded.
+				if (store == null) return;
 				Intent intent = new Intent(StoreHoursActivity.this,
 						SingleStoreMapActivity.class);
 				intent.putExtra("storeId", store.getId());
@@ -82,6 +84,7 @@ public class StoreHoursActivity extends NoQMenu {
 				"HelveticaNeueDeskUI.ttc"));
 		but3.setOnClickListener(new OnClickListener() {
 			public void onClick(View mView) {
+				if (store == null) return;
 				String called_number = store.getContactPhone();
 				Intent callIntent = new Intent(Intent.ACTION_DIAL);
 				callIntent.setData(Uri.parse("tel:" + called_number));
@@ -101,12 +104,12 @@ public class StoreHoursActivity extends NoQMenu {
 	}
 
 	/**
-	 * Reuses the store last fetched by GetStore if one is held. Otherwise it requests the store,
+	 * Reuses the store last fetched by GetStore if it is this store. Otherwise it requests the store,
 	 * and showLayout runs later from onBackgroundTaskCompleted.
 	 */
 	private void checkIfStoreAvailable() 
 	{
-		if(noq.getTempStore()!=null)
+		if(noq.getTempStore()!=null && noq.getTempStore().getId() == storeId)
 		{
 			store = noq.getTempStore();
 			showLayout();

@@ -92,7 +92,7 @@ public class StoreProductCategoriesActivity extends NoQMenu
 
 	private void checkIfStoreAvailable()
 	{
-		if (noq.getTempStore() != null)
+		if (noq.getTempStore() != null && noq.getTempStore().getId() == storeId)
 		{
 			store = noq.getTempStore();
 			showLayout();
@@ -294,13 +294,13 @@ public class StoreProductCategoriesActivity extends NoQMenu
 
 	private void onCategoriesReceived(AppProductCategory[] productCategories)
 	{
-		// Null or empty input leaves the list and the cache as they are.
+		// Null or empty input leaves the cache as it is; the list still shows the entries added before.
 		if (productCategories != null && productCategories.length > 0)
 		{
 			noq.setStoresCategories(storeId, productCategories);
 			categories.addAll(Arrays.asList(productCategories));
-			listAdapter.notifyDataSetChanged();
 		}
+		listAdapter.notifyDataSetChanged();
 	}
 	
 	/**

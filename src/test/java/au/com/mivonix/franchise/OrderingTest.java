@@ -579,6 +579,35 @@ public class OrderingTest {
 		return menu.findViewById(R.id.closed_sign).getVisibility() == View.VISIBLE;
 	}
 
+	/** Hours and menu of a store not in the list show it, not the temp store held for another; map and call wait for it. */
+	@Test
+	public void hoursAndMenuShowTheirOwnStore() throws Exception {
+		noq.setTempStore((AppStore) call("GetStore", AppStore.class, "storeId", "\"4\""));
+		StoreHoursActivity hours = Robolectric.buildActivity(StoreHoursActivity.class, new Intent().putExtra("storeId", 3)).create().get();
+		hours.findViewById(R.id.btn_call).performClick();
+		hours.findViewById(R.id.btn_map).performClick();
+		assertNull(shadowOf(noq).getNextStartedActivity());
+		TestSupport.waitFor("Bondi Beach", () -> "Bondi Beach".equals(text(hours, R.id.storeName)));
+		hours.findViewById(R.id.btn_call).performClick();
+		assertEquals(Intent.ACTION_DIAL, shadowOf(noq).getNextStartedActivity().getAction());
+
+		StoreProductCategoriesActivity menu = Robolectric.buildActivity(StoreProductCategoriesActivity.class,
+				new Intent().putExtra("storeId", 2)).setup().get();
+		TestSupport.waitFor("store 2's menu", () -> list(menu).getCount() == 3);
+		assertEquals("Paddington Oxford Street", text(menu, R.id.storeName));
+	}
+
+	/** A store with specials and no categories still lists its specials. */
+	@Test
+	public void menuListsSpecialsWithoutCategories() {
+		noq.setTempStore(store("{id:98,name:'Pop-up'}"));
+		noq.addRecommendedProducts(98, new AppProduct[] { new AppProduct() });
+		StoreProductCategoriesActivity menu = Robolectric.buildActivity(StoreProductCategoriesActivity.class,
+				new Intent().putExtra("storeId", 98)).setup().get();
+		TestSupport.waitFor("the menu's loading", () -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, list(menu).getCount());
+	}
+
 	/** FinalOrder sends the items with only their chosen extras and removals, their notes, the coupon and the GST. */
 	@Test
 	public void finalOrderSendsTheChosenItemsCouponAndGst() throws Exception {
