@@ -67,7 +67,7 @@ public class CustomProductActivity extends NoQMenu {
 			 categoryName = bundle.getString("categoryName");
 		}
 		// specialsNum is an index into the recommended products array and must lie within it.
-		if (categoryName.equals("Specials") && getIntent().hasExtra("specialsNum")) {
+		if ("Specials".equals(categoryName) && getIntent().hasExtra("specialsNum")) {
 			// Cached recommended products are used when NoQ has them. Otherwise they are fetched
 			// and shown in onBackgroundTaskCompleted.
 			AppProduct[] products = noq.getRecommendedProducts(storeId);

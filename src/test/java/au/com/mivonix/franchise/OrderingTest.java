@@ -608,6 +608,12 @@ public class OrderingTest {
 		assertEquals(1, list(menu).getCount());
 	}
 
+	/** A product screen opened with no extras closes. */
+	@Test
+	public void customProductWithoutExtrasCloses() {
+		assertTrue(Robolectric.buildActivity(CustomProductActivity.class).setup().get().isFinishing());
+	}
+
 	/** FinalOrder sends the items with only their chosen extras and removals, their notes, the coupon and the GST. */
 	@Test
 	public void finalOrderSendsTheChosenItemsCouponAndGst() throws Exception {
