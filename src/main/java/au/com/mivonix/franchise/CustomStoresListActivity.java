@@ -77,8 +77,8 @@ public class CustomStoresListActivity extends NoQMenu {
 		headerText.setTypeface(generalFont);
 		headerText.setText("List of stores");
 		// Added before setAdapter, since older Android versions reject addHeaderView once an
-		// adapter is set.
-		lstImages.addHeaderView(header);
+		// adapter is set. It is not selectable, as it has no store.
+		lstImages.addHeaderView(header, null, false);
 		listAdapter = new StoreEntriesListAdapter(this);
 		lstImages.setAdapter(listAdapter);
 
@@ -276,10 +276,8 @@ public class CustomStoresListActivity extends NoQMenu {
 					float distRhs = noq.getMyLocation().distanceTo(
 							rhs.getLocation());
 
-					// The difference is cut to whole metres, so stores within 1 m compare equal.
-					// For example, 1200.7 - 1200.2 = 0.5 becomes 0. The separators are not rebuilt
-					// here.
-					return (int) (distLhs - distRhs);
+					// The separators are not rebuilt here.
+					return Float.compare(distLhs, distRhs);
 				}
 			});
 			this.stores = sortData;
@@ -385,10 +383,11 @@ public class CustomStoresListActivity extends NoQMenu {
 
 			Log.i("URLEncode", String.valueOf(url));
 
-			// When url is null, imageView is not touched, so a recycled row keeps the image it
-			// showed before.
+			// When url is null, imageView is cleared, so a recycled row shows no other store's logo.
 			if (url != null) {
 				imageLoader.DisplayImage(url, CustomStoresListActivity.this, holder.imageView);
+			} else {
+				holder.imageView.setImageDrawable(null);
 			}
 			return convertView;
 

@@ -152,9 +152,12 @@ public class ItemsActivity extends NoQMenu {
             txtTitle.setText(entry.getTitle());
 
             String imageUrl = entry.getImageUrl();
-            // When there is no URL, the ImageView is left as it was.
+            // When there is no URL, the ImageView is cleared, so a recycled row shows no other
+            // category's picture.
             if (imageUrl != null) {
                 imageLoader.DisplayImage(imageUrl, ctx, thumb_image);
+            } else {
+                thumb_image.setImageDrawable(null);
             }
 
             return vi;

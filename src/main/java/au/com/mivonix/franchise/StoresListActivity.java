@@ -78,8 +78,9 @@ public class StoresListActivity extends NoQMenu {
 		headerText.setTypeface(generalFont);
 		headerText.setText("List of stores");
 		// The header is added before setAdapter because older Android releases reject header views
-		// once an adapter is set. It also shifts row positions by one.
-		lstImages.addHeaderView(headerView);
+		// once an adapter is set. It also shifts row positions by one. It is not selectable, as it
+		// has no store.
+		lstImages.addHeaderView(headerView, null, false);
 
 		listAdapter = new StoreEntriesListAdapter(this);
 
@@ -265,7 +266,7 @@ public class StoresListActivity extends NoQMenu {
 					float s1D = noq.getMyLocation().distanceTo(s1.getLocation());
 					float s2D = noq.getMyLocation().distanceTo(s2.getLocation());
 
-					return (int) (s1D - s2D);
+					return Float.compare(s1D, s2D);
 				}
 			});
 
@@ -378,6 +379,8 @@ public class StoresListActivity extends NoQMenu {
 				Log.i("URLEncode", logoUrl);
 				imageLoader.DisplayImage(logoUrl, StoresListActivity.this,
 						viewHolder.imageView);
+			} else {
+				viewHolder.imageView.setImageDrawable(null);
 			}
 
 			return convertView;

@@ -1,19 +1,29 @@
 package au.com.mivonix.franchise;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
+import android.location.LocationManager;
 import android.preference.PreferenceManager;
 import android.util.Base64;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
+import android.widget.ListView;
 
 import au.com.mivonix.franchise.webservices.WebServices;
 import au.com.mivonix.franchise.webservices.objects.AppProduct;
 import au.com.mivonix.franchise.webservices.objects.AppStore;
+import au.com.mivonix.franchise.webservices.objects.AppStoreType;
 
 import com.google.gson.Gson;
 import com.sun.net.httpserver.HttpServer;
@@ -26,7 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
@@ -37,6 +49,7 @@ import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /** The app's core: the store list from the home screen and the settings, carts, caches, the web service client. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,6 +122,22 @@ public class CoreTest {
 		}
 		assertTrue(hasStore(noq, 1));
 		assertTrue(!hasStore(noq, 4));
+	}
+
+	/** A stores list's header opens no store; a store type row without an image shows no other type's picture. */
+	@Test
+	public void listRowsShowAndOpenOnlyTheirOwnEntry() {
+		TestSupport.startServer();
+		ListView stores = (ListView) Robolectric.buildActivity(StoresListActivity.class).setup().get().findViewById(R.id.listView1);
+		assertFalse("the header row opens a store", stores.getAdapter().isEnabled(0));
+
+		ItemsActivity items = Robolectric.buildActivity(ItemsActivity.class).setup().get();
+		items.onBackgroundTaskCompleted(0, new Gson().fromJson("[{title:'Cafe'},{title:'Kiosk'}]", AppStoreType[].class));
+		ListView types = (ListView) items.findViewById(R.id.listView1);
+		View row = types.getAdapter().getView(0, null, types);
+		((ImageView) row.findViewById(R.id.ic_store)).setImageDrawable(new ColorDrawable(Color.RED));
+		types.getAdapter().getView(1, row, types);
+		assertNull("the recycled row's picture", ((ImageView) row.findViewById(R.id.ic_store)).getDrawable());
 	}
 
 	private static AppProduct product(String json) {
