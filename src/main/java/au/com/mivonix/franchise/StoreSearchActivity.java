@@ -204,7 +204,8 @@ public class StoreSearchActivity extends NoQMenu implements AsyncCaller{
                                     Integer.parseInt(constraint.toString()));
                             asyncGL.execute(constraint + " Australia");
                         }
-                        storeList.clear();
+                        // A new list, handed to the adapter on the UI thread in publishResults.
+                        ArrayList<AppStore> storeList = new ArrayList<AppStore>();
                         for (AppStore store : stores) {
                             // Case-insensitive substring match on either the name or the store
                             // type.
@@ -238,6 +239,7 @@ public class StoreSearchActivity extends NoQMenu implements AsyncCaller{
                                               FilterResults results) {
 
                     if (results != null && results.count > 0) {
+                        storeList = (ArrayList<AppStore>) results.values;
                         notifyDataSetChanged();
                     } else {
                         notifyDataSetInvalidated();
