@@ -26,7 +26,7 @@ public class AsyncGetFreshLocation extends AsyncTask<Void, Void, Location> imple
 	Dialog dialog;
 	int requestCode;
 	Context context;
-	private Location mLocation = null;
+	private volatile Location mLocation = null;
 	private LocationManager mLocationManager;
 	
 	public AsyncGetFreshLocation(AsyncCaller caller)
@@ -122,6 +122,8 @@ public class AsyncGetFreshLocation extends AsyncTask<Void, Void, Location> imple
         if (dialog != null)
         	if (dialog.isShowing())
         		dialog.dismiss();
+        // A timeout leaves the listener registered; a fix has already removed it.
+        mLocationManager.removeUpdates(this);
         caller.onBackgroundTaskCompleted(requestCode, result);
     } 
 

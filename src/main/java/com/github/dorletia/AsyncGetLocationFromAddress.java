@@ -156,11 +156,15 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
 		} catch (IOException e)
 		{
 			Log.e(TAG, e.getMessage(), e);
+			// Text cut short by a read error is not parsed.
+			sb.setLength(0);
 		}
-		// A read error is only logged, and whatever text was read is still parsed.
 		con.disconnect();
 
 		String strJson = sb.toString();
+		// Nothing read, so there is nothing to parse
+		if (strJson.isEmpty())
+			return null;
 		// Create a JSON object hierarchy from the results
 		JsonObject objJson = new JsonParser().parse(strJson).getAsJsonObject();
 		Location loc = null;

@@ -140,6 +140,40 @@ public class CoreTest {
 		assertNull("the recycled row's picture", ((ImageView) row.findViewById(R.id.ic_store)).getDrawable());
 	}
 
+	/** Store search by postcode: a lookup answered with an empty body says it found nothing. */
+	@Test
+	public void storeSearchPostcodeWithAnEmptyLookupAnswer() throws Exception {
+		noq().setStores(new ArrayList<AppStore>(Arrays.asList(new Gson().fromJson(
+				"[{id:1,name:'Bondi',storeType:'Cafe'},{id:2,name:'Bronte',storeType:'Cafe'}]", AppStore[].class))));
+		StoreSearchActivity search = Robolectric.buildActivity(StoreSearchActivity.class).setup().get();
+		HttpServer empty = TestSupport.serve("", new CountDownLatch(0));
+		try {
+			((AutoCompleteTextView) search.findViewById(R.id.autoCompleteTextView)).setText("2021");
+			TestSupport.waitFor("the toast", () -> "Couldn't retrieve results, please try again".equals(ShadowToast.getTextOfLatestToast()));
+		} finally {
+			empty.stop(0);
+		}
+	}
+
+	/** Locate me with no fix: after its timeout the default location is used and the app listens no more. */
+	@Test
+	public void locateMeTimeoutStopsListening() {
+		TestSupport.startServer();
+		StoresTabActivity tabs = Robolectric.buildActivity(StoresTabActivity.class).setup().get();
+		((ShadowTabHost.ShadowTabSpec) Shadow.extract(shadowOf(tabs.tabHost).getSpecByTag("StoresList")))
+				.getIndicatorAsView().findViewById(R.id.locate_me).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.button_locate_me).performClick();
+		TestSupport.waitFor("the default location", () -> tabs.isFinishing());
+		LocationManager locations = (LocationManager) noq().getSystemService(Context.LOCATION_SERVICE);
+		for (String provider : locations.getAllProviders()) {
+			assertTrue(provider + " still listened to", shadowOf(locations).getLocationRequests(provider).isEmpty());
+		}
+	}
+
+	private static NoQ noq() {
+		return (NoQ) RuntimeEnvironment.getApplication();
+	}
+
 	private static AppProduct product(String json) {
 		return new Gson().fromJson(json, AppProduct.class);
 	}
