@@ -30,7 +30,7 @@ public class Util {
 	static NumberFormat nf = NumberFormat.getCurrencyInstance(Locale.US);
 	// Email validator regex
 	private static final Pattern EMAIL_ADDRESS_PATTERN = Pattern
-			.compile("^[!#-'\\*\\+\\-/0-9=\\?A-Z\\^_`a-z{-~]+(\\.[!#-'\\*\\+\\-/0-9=\\?A-Z\\^_`a-z{-~]+)*@[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
+			.compile("^[!#-'\\*\\+\\-/0-9=\\?A-Z\\^_`a-z{-~]+(\\.[!#-'\\*\\+\\-/0-9=\\?A-Z\\^_`a-z{-~]+)*@[A-Za-z0-9]+((\\.|-+)[A-Za-z0-9]+)*(\\.[A-Za-z]{2,})$");
 
 	// Verification Pin regex
 	private static final Pattern USER_PIN_PATTERN = Pattern

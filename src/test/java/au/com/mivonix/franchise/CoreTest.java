@@ -170,6 +170,12 @@ public class CoreTest {
 		}
 	}
 
+	@Test
+	public void emailDomainMayHaveHyphens() {
+		assertTrue(Util.checkEmail("jo@my-shop.com.au"));
+		assertFalse(Util.checkEmail("jo@shop-.com"));
+	}
+
 	private static NoQ noq() {
 		return (NoQ) RuntimeEnvironment.getApplication();
 	}
