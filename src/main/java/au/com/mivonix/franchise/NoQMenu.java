@@ -63,7 +63,7 @@ public abstract class NoQMenu extends Activity {
 				intent.putExtra("rewardsWorkFlow", true);
 			}else{
 				Toast.makeText(this, "Please log-in to access rewards", Toast.LENGTH_LONG).show();
-				intent = this.getIntent();
+				return true;
 			}
 			
 			break;
