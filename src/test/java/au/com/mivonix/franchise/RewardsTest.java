@@ -73,7 +73,8 @@ public class RewardsTest {
 					.putString("keep_signedin_user", "anna@example.com").putString("keep_signedin_pin", "1234").commit();
 		}
 		FlavorHomeActivity home = Robolectric.buildActivity(FlavorHomeActivity.class).setup().get();
-		TestSupport.waitFor("the stores", () -> !noq.getStores().isEmpty());
+		// the sign-in answers on its own, after or before the stores
+		TestSupport.waitFor("the stores and the sign-in", () -> !noq.getStores().isEmpty() && noq.isLoggedIn() == signedIn);
 		assertEquals(signedIn, noq.isLoggedIn());
 		return home;
 	}
