@@ -97,7 +97,7 @@ public class CouponOrderActivity extends NoQMenu {
     private void checkIfStoreAvailable() {
         // The store NoQ already holds is preferred. Otherwise the store is fetched in the
         // background and the layout is built in onBackgroundTaskCompleted.
-        if (noq.getTempStore() != null) {
+        if (noq.getTempStore() != null && noq.getTempStore().getId() == storeId) {
             store = noq.getTempStore();
             showLayout();
         } else {

@@ -105,7 +105,7 @@ public class OrderActivity extends NoQMenu {
 
 	private void checkIfStoreAvailable() {
 		// Check if store is attached to noq class as a temporary objet
-		if (noq.getTempStore() != null) {
+		if (noq.getTempStore() != null && noq.getTempStore().getId() == storeId) {
 			// get the store
 			store = noq.getTempStore();
 			showLayout();

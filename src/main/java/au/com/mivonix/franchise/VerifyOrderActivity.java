@@ -94,7 +94,7 @@ public class VerifyOrderActivity extends NoQMenu
 	private void checkIfStoreAvailable()
 	{
 		
-		if (noq.getTempStore() != null) 
+		if (noq.getTempStore() != null && noq.getTempStore().getId() == storeId)
 		{
 			currentStore = noq.getTempStore();
 			showLayout();

@@ -579,7 +579,7 @@ public class OrderingTest {
 		return menu.findViewById(R.id.closed_sign).getVisibility() == View.VISIBLE;
 	}
 
-	/** Hours and menu of a store not in the list show it, not the temp store held for another; map and call wait for it. */
+	/** Hours, menu and order check of a store not in the list show it, not the temp store held for another; map and call wait for it. */
 	@Test
 	public void hoursAndMenuShowTheirOwnStore() throws Exception {
 		noq.setTempStore((AppStore) call("GetStore", AppStore.class, "storeId", "\"4\""));
@@ -595,6 +595,9 @@ public class OrderingTest {
 				new Intent().putExtra("storeId", 2)).setup().get();
 		TestSupport.waitFor("store 2's menu", () -> list(menu).getCount() == 3);
 		assertEquals("Paddington Oxford Street", text(menu, R.id.storeName));
+
+		VerifyOrderActivity verify = Robolectric.buildActivity(VerifyOrderActivity.class, new Intent().putExtra("storeId", 4)).setup().get();
+		TestSupport.waitFor("store 4", () -> "Campbelltown Mall".equals(text(verify, R.id.storeName)));
 	}
 
 	/** A store with specials and no categories still lists its specials. */
