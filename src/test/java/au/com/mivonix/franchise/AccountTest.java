@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
-/** Account: signing in and out, staying signed in, joining, the account screen and the card page (issue 6). */
+/** Account: signing in and out, staying signed in, joining, the account screen and the card page. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountTest {
 	private static final int[] KEYPAD = { R.id.button_pin_entry_0, R.id.button_pin_entry_1, R.id.button_pin_entry_2,
@@ -51,7 +51,7 @@ public class AccountTest {
 		noq = (NoQ) RuntimeEnvironment.getApplication();
 	}
 
-	/** J3: home "Sign In" -> LoginActivity -> signed in, the button reads "Sign Out"; "Sign Out" signs out. */
+	/** Home "Sign In" -> LoginActivity -> signed in, the button reads "Sign Out"; "Sign Out" signs out. */
 	@Test
 	public void signInFromHomeThenSignOut() {
 		ActivityController<FlavorHomeActivity> home = Robolectric.buildActivity(FlavorHomeActivity.class).setup();
@@ -67,7 +67,7 @@ public class AccountTest {
 		assertEquals("Sign In", signIn.getText().toString());
 	}
 
-	/** J4: "Keep me signed in" on in Settings; the app started again is signed in without the login screen. */
+	/** "Keep me signed in" on in Settings; the app started again is signed in without the login screen. */
 	@Test
 	public void keepSignedInSignsInAtTheNextStart() {
 		signIn(Robolectric.buildActivity(FlavorHomeActivity.class).setup().get(), "anna@example.com", "1234");
@@ -128,7 +128,7 @@ public class AccountTest {
 		assertEquals("Sign In", ((Button) home.findViewById(R.id.btn_signin)).getText().toString());
 	}
 
-	/** J5: Settings -> account row -> join with a PIN entered twice -> LoginActivity with the email filled in. */
+	/** Settings -> account row -> join with a PIN entered twice -> LoginActivity with the email filled in. */
 	@Test
 	public void joinFromSettingsThenSignInAsTheNewMember() {
 		String email = "joiner" + System.nanoTime() + "@example.com";
@@ -150,7 +150,7 @@ public class AccountTest {
 	}
 
 	/**
-	 * J6: Settings -> "My Account": no address shows an empty row; a new address through UpdateAddress shows; the card
+	 * Settings -> "My Account": no address shows an empty row; a new address through UpdateAddress shows; the card
 	 * saved on the member's card page shows at once.
 	 */
 	@Test

@@ -62,7 +62,7 @@ public class CoreTest {
 		return noq.getStoreById(id) != null;
 	}
 
-	/** J1: the home screen loads the stores round the current location; far from every store the code's toast shows. */
+	/** The home screen loads the stores round the current location; far from every store the code's toast shows. */
 	@Test
 	public void homeLoadsNearbyStoresOrSaysNoneFound() {
 		TestSupport.startServer();
@@ -86,7 +86,7 @@ public class CoreTest {
 		assertTrue(noq.getStores().isEmpty());
 	}
 
-	/** J2: Settings from the home menu; each dialog saves the choice and clears the stores; home then lists what they give. */
+	/** Settings from the home menu; each dialog saves the choice and clears the stores; home then lists what they give. */
 	@Test
 	public void settingsRadiusAndResultsDecideTheNextStoreList() {
 		TestSupport.startServer();

@@ -62,7 +62,7 @@ import java.util.TimeZone;
 
 import kankan.wheel.widget.WheelView;
 
-/** Ordering (issue 7): finding stores, menus, products, the cart, placing and viewing orders. */
+/** Ordering: finding stores, menus, products, the cart, placing and viewing orders. */
 @RunWith(RobolectricTestRunner.class)
 public class OrderingTest {
 	private NoQ noq;
@@ -227,7 +227,7 @@ public class OrderingTest {
 
 	// ---- jobs
 
-	/** J7: the list nearest first with distances; the map tab opens a store's menu; locate-me and a postcode re-sort. */
+	/** The list nearest first with distances; the map tab opens a store's menu; locate-me and a postcode re-sort. */
 	@Test
 	public void findStoresByListMapLocationAndPostcode() {
 		home().findViewById(R.id.stores_button).performClick();
@@ -265,7 +265,7 @@ public class OrderingTest {
 		assertEquals("Close to - 2021", rowText(atPaddington, 0, R.id.headerText));
 	}
 
-	/** J8: a member's store menu: previous orders, specials, categories; the header opens the hours, the map the store's popup. */
+	/** A member's store menu: previous orders, specials, categories; the header opens the hours, the map the store's popup. */
 	@Test
 	public void storeMenuShowsCategoriesAndOpensHoursAndMap() {
 		FlavorHomeActivity home = home();
@@ -289,7 +289,7 @@ public class OrderingTest {
 		assertEquals("6 Cowper Wharf Roadway\nWoolloomooloo NSW 2011", text(popup, R.id.textview_popup_store_details));
 	}
 
-	/** J9: a category's products; Add puts one in the cart; the product's size, extras, removals, notes and price go in with it. */
+	/** A category's products; Add puts one in the cart; the product's size, extras, removals, notes and price go in with it. */
 	@Test
 	public void productsGoIntoTheCartWithTheirChoices() {
 		StoreProductsActivity products = category(storeMenu(home(), 1, 4), "Frozen Yogurt");
@@ -323,7 +323,7 @@ public class OrderingTest {
 	}
 
 	/**
-	 * J10: the same product twice keeps each line's own choices; the cart lists each line's price (size plus extras,
+	 * The same product twice keeps each line's own choices; the cart lists each line's price (size plus extras,
 	 * a free item nothing) and the total; remove an item; delete the order.
 	 */
 	@Test
@@ -388,7 +388,7 @@ public class OrderingTest {
 		};
 	}
 
-	/** J11: Place order signs in first, takes a pickup time, the saved card and the PIN (a wrong one places nothing). */
+	/** Place order signs in first, takes a pickup time, the saved card and the PIN (a wrong one places nothing). */
 	@Test
 	public void placeOrderThroughTimeCardAndPin() {
 		StoreProductsActivity drinks = category(storeMenu(home(), 1, 4), "Drinks");
@@ -443,7 +443,7 @@ public class OrderingTest {
 		assertEquals(3.80f / 11f, kept.get("gstAmount").getAsFloat(), 0.00001f);
 	}
 
-	/** J11: a member without a saved card goes through UpdateCreditCard before the PIN; with the card saved, the next order does not. */
+	/** A member without a saved card goes through UpdateCreditCard before the PIN; with the card saved, the next order does not. */
 	@Test
 	public void memberWithoutCardGoesThroughTheCardPageFirst() throws Exception {
 		noq.addToCart(1, signedInWithProducts("ben@example.com", "5678", 1, "Drinks")[0]);
@@ -462,7 +462,7 @@ public class OrderingTest {
 		}
 	}
 
-	/** J12: the menu's Orders: current (just placed) and past; a store's Previous Orders; each opens the order. */
+	/** The menu's Orders: current (just placed) and past; a store's Previous Orders; each opens the order. */
 	@Test
 	public void ordersListsCurrentAndPastAndStorePreviousOrders() throws Exception {
 		FlavorHomeActivity home = home();
@@ -495,7 +495,7 @@ public class OrderingTest {
 		next(ShowOrderActivity.class);
 	}
 
-	/** J20/J21: StoreSearchActivity finds a store by name; ItemsActivity lists store types; the custom list and product screens. */
+	/** StoreSearchActivity finds a store by name; ItemsActivity lists store types; the custom list and product screens. */
 	@Test
 	public void storeSearchStoreTypesAndCustomScreens() throws Exception {
 		home();

@@ -167,7 +167,7 @@ public class RewardsTest {
 		return noq.getCurrentOrders().get(noq.getCurrentOrders().size() - 1);
 	}
 
-	/** J13: an order coupon puts its products in an order that is placed with the coupon id on its items. */
+	/** An order coupon puts its products in an order that is placed with the coupon id on its items. */
 	@Test
 	public void orderCouponIsPlacedWithItsCouponId() {
 		RewardsActivity rewards = openRewards();
@@ -218,7 +218,7 @@ public class RewardsTest {
 				new RGBLuminanceSource(image.getWidth(), image.getHeight(), pixels)))).getText();
 	}
 
-	/** J13: a redeem coupon asks first; "No" opens nothing, OK shows its QR code (of its id) and opens no order. */
+	/** A redeem coupon asks first; "No" opens nothing, OK shows its QR code (of its id) and opens no order. */
 	@Test
 	public void redeemCouponShowsItsQrCodeAndOpensNoOrder() throws Exception {
 		RewardsActivity rewards = openRewards();
@@ -245,7 +245,7 @@ public class RewardsTest {
 		assertNotEquals(qrText(url), qrText(url.replace("502", "501")));
 	}
 
-	/** J13: signed out, "Coupons" asks to sign in. */
+	/** Signed out, "Coupons" asks to sign in. */
 	@Test
 	public void couponsSignedOutAsksToSignIn() {
 		FlavorHomeActivity home = home(false);
@@ -288,7 +288,7 @@ public class RewardsTest {
 		list.getChildAt(row).findViewById(R.id.button_product_add).performClick();
 	}
 
-	/** J14: a redemption adds the product free and uses one up; paying adds its price; the cart shows both; once placed, the next sign-in shows one fewer. */
+	/** A redemption adds the product free and uses one up; paying adds its price; the cart shows both; once placed, the next sign-in shows one fewer. */
 	@Test
 	public void loyaltyRedeemsFreeOrPays() {
 		LoyaltyProductsActivity products = openLoyaltyProducts(0);
@@ -324,7 +324,7 @@ public class RewardsTest {
 		assertEquals(left - 1, group(0).redemptionsAvailable);
 	}
 
-	/** J14 branch: on a card with no redemptions left, Add puts a paid item in the cart without asking. */
+	/** On a card with no redemptions left, Add puts a paid item in the cart without asking. */
 	@Test
 	public void noRedemptionsLeftAddsAPaidItem() {
 		LoyaltyProductsActivity products = openLoyaltyProducts(1);
@@ -367,7 +367,7 @@ public class RewardsTest {
 		assertEquals(View.GONE, none.findViewById(R.id.loyalty_redeem_order).getVisibility());
 	}
 
-	/** J17: the home screen's loyalty programme button opens CustomLoyalty. */
+	/** The home screen's loyalty programme button opens CustomLoyalty. */
 	@Test
 	public void customLoyaltyOpensFromHome() {
 		FlavorHomeActivity home = home(false);
