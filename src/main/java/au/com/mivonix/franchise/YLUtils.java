@@ -25,11 +25,11 @@ public class YLUtils {
 	{
 
 		SharedPreferences prefs = context.getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
-		boolean firstPlay = prefs.getBoolean("show_facebook_requirements", true);
+		boolean firstLogin = prefs.getBoolean("show_facebook_requirements", true);
 		
-		Util.debugLog(TAG, "firstLoginCheck = " + firstPlay);
+		Util.debugLog(TAG, "firstLoginCheck = " + firstLogin);
 				
-		return firstPlay;
+		return firstLogin;
 	}
 	
 	public static final long COUPON_PERIOD = 1800000L; // 30 Min in Milliseconds
