@@ -33,8 +33,8 @@ public class AboutActivity extends NoQMenu
 			}
 		});
 		
-		TextView btn = (TextView)findViewById(R.id.viewDescription);
-		btn.setText("About NoQ");
+		TextView myTitle = (TextView)findViewById(R.id.viewDescription);
+		myTitle.setText("About NoQ");
 
 
 

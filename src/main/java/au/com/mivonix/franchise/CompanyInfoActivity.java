@@ -29,9 +29,9 @@ public class CompanyInfoActivity extends NoQMenu
 			}
 		});
 		
-		TextView btn = (TextView)findViewById(R.id.viewDescription);
+		TextView myTitle = (TextView)findViewById(R.id.viewDescription);
 		// The title bar text is cleared, so this screen shows no title.
-		btn.setText("");
+		myTitle.setText("");
 
 	}
 
