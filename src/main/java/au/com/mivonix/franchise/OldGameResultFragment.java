@@ -1,5 +1,6 @@
 package au.com.mivonix.franchise;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -76,7 +77,7 @@ public class OldGameResultFragment extends Fragment
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		View view = inflater.inflate(R.layout.fragment_game_result, container, false);
-		mAppPrefs = getActivity().getSharedPreferences("app_prefs", 0);
+		mAppPrefs = getActivity().getSharedPreferences("app_prefs", Context.MODE_PRIVATE);
 
 		// The score is capped at 75 so that it never goes past the highest key in mBarcodeValues.
 		mScore = mAppPrefs.getInt("game_score", 0);
