@@ -291,9 +291,9 @@ public class GameActivity extends FragmentActivity {
         ((UserSettingsFragment)(Fragments[LOGIN])).setSession(session);
 
         // Setup Current Fragment
-        currentFragment = 0;
+        currentFragment = TITLE;
         if (savedInstanceState != null)
-            currentFragment = savedInstanceState.getInt("current_fragment", 0);
+            currentFragment = savedInstanceState.getInt("current_fragment", TITLE);
 
         // A show_fragment extra in the launching intent picks the first screen; a recreated
         // activity keeps the saved index. Without either, TITLE is shown.
