@@ -3,6 +3,7 @@ package au.com.mivonix.franchise;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -155,7 +156,7 @@ public class ProductActivity extends NoQMenu {
         showProductPrice();
 
         TextView productName = (TextView) findViewById(R.id.product_name);
-        productName.setPaintFlags(productName.getPaintFlags() | 0x80);
+        productName.setPaintFlags(productName.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
         productName.setTypeface(Typeface.createFromAsset(getAssets(), "HelveticaNeueDeskUI.ttc"));
         TextView productNameTranslation = (TextView) findViewById(R.id.product_name_translation);
         final TextView productSize = (TextView) findViewById(R.id.product_size);
@@ -169,7 +170,7 @@ public class ProductActivity extends NoQMenu {
         if (productNameTranslation != null) {
             productName.setText(Util.getDualLanguageStringComponent(product.getName(), 0));
             productNameTranslation.setText(Util.getDualLanguageStringComponent(product.getName(), 1));
-            productNameTranslation.setPaintFlags(productName.getPaintFlags() | 0x80);
+            productNameTranslation.setPaintFlags(productName.getPaintFlags() | Paint.SUBPIXEL_TEXT_FLAG);
             productNameTranslation.setTypeface(Typeface.createFromAsset(getAssets(), "HelveticaNeueDeskUI.ttc"));
         }
         else {
