@@ -188,7 +188,7 @@ public class StoreProductsActivity extends NoQMenu {
 
     @Override
     public void onBackgroundTaskCompleted(int requestCode, Object productsArrayObject) {
-        AppProduct[] productsResult = (AppProduct[]) (AppProduct[])productsArrayObject;
+        AppProduct[] productsResult = (AppProduct[]) productsArrayObject;
         // An empty result leaves this screen and is not cached, so reopening the category asks the
         // web service again.
         if (productsResult.length < 1) {
