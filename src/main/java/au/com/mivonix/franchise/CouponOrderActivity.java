@@ -103,7 +103,7 @@ public class CouponOrderActivity extends NoQMenu {
         } else {
             List<NameValuePair> params = new ArrayList<NameValuePair>();
             // The id is wrapped in literal double quotes. For example, store 42 is sent as the
-            // six-character text "42" including the quotes.
+            // four-character text "42" including the quotes.
             params.add(new BasicNameValuePair("storeId", "\"" + storeId + "\""));
             new AsyncJsonGetTask(this, REQUEST_CODE_GET_STORE).execute("GetStore", params, AppStore.class);
         }
