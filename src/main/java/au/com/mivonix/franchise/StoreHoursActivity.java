@@ -65,10 +65,10 @@ public class StoreHoursActivity extends NoQMenu {
 		TextView storeHoursBanner = (TextView) findViewById(R.id.viewDescription);
 		storeHoursBanner.setText("Store Hours");
 
-		TextView but = (TextView) findViewById(R.id.btn_map);
-		but.setTypeface(Typeface.createFromAsset(getAssets(),
+		TextView mapButton = (TextView) findViewById(R.id.btn_map);
+		mapButton.setTypeface(Typeface.createFromAsset(getAssets(),
 				"HelveticaNeueDeskUI.ttc"));
-		but.setOnClickListener(new OnClickListener() {
+		mapButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View mView) {
 				// Nothing to show until the store has loaded.
 				if (store == null) return;
@@ -79,10 +79,10 @@ public class StoreHoursActivity extends NoQMenu {
 			}
 		});
 
-		TextView but3 = (TextView) findViewById(R.id.btn_call);
-		but3.setTypeface(Typeface.createFromAsset(getAssets(),
+		TextView callButton = (TextView) findViewById(R.id.btn_call);
+		callButton.setTypeface(Typeface.createFromAsset(getAssets(),
 				"HelveticaNeueDeskUI.ttc"));
-		but3.setOnClickListener(new OnClickListener() {
+		callButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View mView) {
 				if (store == null) return;
 				String called_number = store.getContactPhone();
@@ -155,7 +155,7 @@ public class StoreHoursActivity extends NoQMenu {
 		// Cursor into operationTimes. It only advances when an entry's day matches the current
 		// row, so entries must be sorted by day with at most one per day. A day with no entry
 		// shows Closed.
-		int operationTime = 0;
+		int operationTimeIndex = 0;
 		for (int j = 0; j < 7; j++)
 		{
 			TableRow rowView = (TableRow) inflater.inflate(R.layout.table_row_store_hours, table, false);
@@ -167,14 +167,14 @@ public class StoreHoursActivity extends NoQMenu {
 			AppOpeningDay operationTimeForDay = null;
 			// Once every entry is used, operationTimeForDay stays null and the remaining days show
 			// Closed.
-			if(operationTime < operationTimes.length)
-				operationTimeForDay = operationTimes[operationTime];
+			if(operationTimeIndex < operationTimes.length)
+				operationTimeForDay = operationTimes[operationTimeIndex];
 
 			//the next operation time only belongs to this row if its day of week matches
 			if (operationTimeForDay!= null && operationTimeForDay.getDay() == j) {
 				openingHours.setText(formatTime(operationTimeForDay.getOpen().getStart()) + " - "
 								+ formatTime(operationTimeForDay.getOpen().getEnd()));
-				operationTime++;
+				operationTimeIndex++;
 			} else {
 				// no opening time then closed this day
 				openingHours.setText("Closed");
@@ -188,8 +188,8 @@ public class StoreHoursActivity extends NoQMenu {
 	 * am", 0 gives "12:00 am" and 1200 gives "12:00 pm".
 	 */
 	private String formatTime(int time) {
-		int onlineHour = (int) (time / 100);
-		int onlineMin = (int) (time % 100);
+		int onlineHour = time / 100;
+		int onlineMin = time % 100;
 		String ampm;
 		if (onlineHour >= 12) {
 			ampm = " pm";
