@@ -135,7 +135,7 @@ public class NoQActivity extends NoQMenu {
 	
 	@Override
 	public void onBackgroundTaskCompleted(int requestCode, Object anyobject){
-		if(requestCode == 112){
+		if(requestCode == REQUEST_CODE_AUTHENTICATE_USER){
 			if(((AuthenticateUserResponse) anyobject).getMember() != null){
 				((AuthenticateUserResponse) anyobject).getMember().setPin(
 						PreferenceManager.getDefaultSharedPreferences(this).getString("keep_signedin_pin", null));
@@ -170,8 +170,8 @@ public class NoQActivity extends NoQMenu {
 			
 			if (noq.getStores().size() == 1)
 			{
-				ArrayList<AppStore> theStore = noq.getStores();
-				int theStoreID = theStore.get(0).getId();
+				ArrayList<AppStore> stores = noq.getStores();
+				int theStoreID = stores.get(0).getId();
 	            Intent intent = new Intent(this, StoreProductCategoriesActivity.class);
 	            intent.putExtra(EXTRA_STORE_ID, theStoreID);
 	            if(getIntent().hasExtra(EXTRA_SPECIALS_NUM)){
@@ -198,8 +198,8 @@ public class NoQActivity extends NoQMenu {
 				
 				if (noq.getStores().size() == 1)
 				{
-					ArrayList<AppStore> theStore = noq.getStores();
-					int theStoreID = theStore.get(0).getId();
+					ArrayList<AppStore> stores = noq.getStores();
+					int theStoreID = stores.get(0).getId();
 		            Intent intent = new Intent(this, RewardsActivity.class);
 		            intent.putExtra(EXTRA_STORE_ID, theStoreID);
 		            startActivity(intent);
