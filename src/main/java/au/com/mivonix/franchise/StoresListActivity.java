@@ -243,13 +243,13 @@ public class StoresListActivity extends NoQMenu {
 		 * names Apple, Avo, Bean this gives true, false, true. Each name must be non-empty, since
 		 * charAt(0) throws otherwise. Case matters: "a" and "A" are separate sections.
 		 */
-		private void assignSeparatorPositions(ArrayList<AppStore> stores2) {
-			separatorAtIndex = new boolean[stores2.size()];
+		private void assignSeparatorPositions(ArrayList<AppStore> sortedStores) {
+			separatorAtIndex = new boolean[sortedStores.size()];
 			char chr = 0;
 
-			for (int i = 0; i < stores2.size(); i++) {
-				separatorAtIndex[i] = stores2.get(i).getName().charAt(0) != chr;
-				chr = stores2.get(i).getName().charAt(0);
+			for (int i = 0; i < sortedStores.size(); i++) {
+				separatorAtIndex[i] = sortedStores.get(i).getName().charAt(0) != chr;
+				chr = sortedStores.get(i).getName().charAt(0);
 			}
 
 		}
