@@ -200,10 +200,10 @@ public class CustomStoresListActivity extends NoQMenu {
 	 * From the background task
 	 */
 	@Override
-	public void onBackgroundTaskCompleted(int requestId, Object Array) {
+	public void onBackgroundTaskCompleted(int requestId, Object result) {
 		// A null result is ignored, so the list stays empty and the empty view remains.
-		if (Array != null) {
-			AppStoreResult storesObj = (AppStoreResult) Array;
+		if (result != null) {
+			AppStoreResult storesObj = (AppStoreResult) result;
 			AppStore[] storeArr = storesObj.getStores();
 			ArrayList<AppStore> asList = new ArrayList<AppStore>(Arrays.asList(storeArr));
 
