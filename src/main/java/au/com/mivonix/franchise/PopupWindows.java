@@ -1,6 +1,7 @@
 package au.com.mivonix.franchise;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.view.WindowManager;
@@ -28,7 +29,7 @@ public class PopupWindows {
 		if (mRootView == null) {
 			throw new IllegalStateException("setContentView was not called with a view to display.");
 		}
-		mWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mWindow.setTouchable(true);
 		mWindow.setFocusable(true);
 		mWindow.setOutsideTouchable(true);
