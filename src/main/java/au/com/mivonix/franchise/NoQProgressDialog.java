@@ -8,11 +8,11 @@ import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
 public class NoQProgressDialog extends Dialog {
-	int imageViewId;
-	public NoQProgressDialog(final Context context, int imageViewId)
+	int drawableId;
+	public NoQProgressDialog(final Context context, int drawableId)
 	{
 		super(context, R.style.NoQProgressDialog);
-		this.imageViewId = imageViewId;
+		this.drawableId = drawableId;
 	}
 
 	@Override
@@ -22,7 +22,7 @@ public class NoQProgressDialog extends Dialog {
 		this.setContentView(R.layout.progress_dialog_loading);
 		
 		TextView body =(TextView) findViewById(R.id.progress_dialog_textView);
-		body.setCompoundDrawablesWithIntrinsicBounds(0, imageViewId, 0, 0);
+		body.setCompoundDrawablesWithIntrinsicBounds(0, drawableId, 0, 0);
 		final Animation animation = AnimationUtils.loadAnimation(getContext(), android.R.anim.fade_in);
 		animation.setRepeatMode(Animation.REVERSE);
 	    animation.setRepeatCount(Animation.INFINITE);
