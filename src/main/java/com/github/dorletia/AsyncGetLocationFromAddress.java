@@ -76,7 +76,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
 			Log.e(TAG, "Exception", e);
 			Log.i(TAG, "Exception thrown, trying Google Map web API instead...");
 			// If this also returns null, the fallback below calls the web API a second time.
-			location = getAddressFromWebApi(addrArg);
+			location = getLocationFromWebApi(addrArg);
 		}
 
 		if (location == null)
@@ -84,7 +84,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
 			if (address == null || address.size() == 0)
 			{
 				// No geocoder result, so fall back to Google Map web API
-				location = getAddressFromWebApi(addrArg);
+				location = getLocationFromWebApi(addrArg);
 				if (location == null)
 					return null;
 			}
@@ -100,7 +100,7 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
 		
 	}
 
-	private Location getAddressFromWebApi(String addrArg)
+	private Location getLocationFromWebApi(String addrArg)
 	{
 		String getURL;
 		try
@@ -172,10 +172,10 @@ public class AsyncGetLocationFromAddress extends AsyncTask<String, Void, Locatio
 		// is used.
 		if (objJson.get("status").getAsString().equals("OK")) {
 			JsonObject geometry = objJson.getAsJsonArray("results").get(0).getAsJsonObject().get("geometry").getAsJsonObject();
-			JsonObject northeast = geometry.get("location").getAsJsonObject();
+			JsonObject locationJson = geometry.get("location").getAsJsonObject();
 			loc = new Location("");
-			loc.setLatitude(northeast.get("lat").getAsDouble());
-			loc.setLongitude(northeast.get("lng").getAsDouble());
+			loc.setLatitude(locationJson.get("lat").getAsDouble());
+			loc.setLongitude(locationJson.get("lng").getAsDouble());
 		}
 		return loc;		
 	}
