@@ -135,7 +135,7 @@ public class JoinNoQActivity extends NoQMenu {
                     json.addProperty("SecurityAnswer", securityAnswer.getText().toString());
                     json.addProperty("Name", name.getText().toString());
                     json.addProperty("ContactPhone", phoneNumber.getText().toString());
-                    json.addProperty("Origin", 106); // Android app origin id
+                    json.addProperty("Origin", BuildConfig.ORIGIN_ID); // Android app origin id
 
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("member", json.toString()));
