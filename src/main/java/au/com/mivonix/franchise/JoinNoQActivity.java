@@ -120,7 +120,7 @@ public class JoinNoQActivity extends NoQMenu {
         final Button signUpButton = (Button) findViewById(R.id.signUpButton);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
 
                 // The phone number is not required. The PIN is checked only through the PIN row's
                 // text.
