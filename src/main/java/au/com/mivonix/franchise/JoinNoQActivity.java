@@ -120,7 +120,7 @@ public class JoinNoQActivity extends NoQMenu {
         final Button signUpButton = (Button) findViewById(R.id.signUpButton);
         signUpButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View view2) {
+            public void onClick(View view) {
 
                 // The phone number is not required. The PIN is checked only through the PIN row's
                 // text.
@@ -135,7 +135,7 @@ public class JoinNoQActivity extends NoQMenu {
                     json.addProperty("SecurityAnswer", securityAnswer.getText().toString());
                     json.addProperty("Name", name.getText().toString());
                     json.addProperty("ContactPhone", phoneNumber.getText().toString());
-                    json.addProperty("Origin", 106); // Android app origin id
+                    json.addProperty("Origin", BuildConfig.ORIGIN_ID); // Android app origin id
 
                     List<NameValuePair> params = new ArrayList<NameValuePair>();
                     params.add(new BasicNameValuePair("member", json.toString()));
