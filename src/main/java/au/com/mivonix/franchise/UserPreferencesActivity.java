@@ -238,8 +238,8 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 
 			// Set up the "keep signed in option"
 
-			ImageView mNotification_on_btn = (ImageView) findViewById(R.id.on_btn);
-			final ImageView mNotification_off_btn = (ImageView) findViewById(R.id.off_btn);
+			ImageView keepSignedInOnButton = (ImageView) findViewById(R.id.on_btn);
+			final ImageView keepSignedInOffButton = (ImageView) findViewById(R.id.off_btn);
 			final SharedPreferences prefs = PreferenceManager
 					.getDefaultSharedPreferences(this);
 
@@ -247,23 +247,23 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 
 			// setting listeners
 
-			mNotification_on_btn.setOnClickListener(new OnClickListener() {
+			keepSignedInOnButton.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
 
-					mNotification_on_btn.setVisibility(View.GONE);
-					mNotification_off_btn.setVisibility(View.VISIBLE);
+					keepSignedInOnButton.setVisibility(View.GONE);
+					keepSignedInOffButton.setVisibility(View.VISIBLE);
 					preferencesEditor.putBoolean("keep_signed_in", false);
 					preferencesEditor.remove("keep_signedin_pin");
 					preferencesEditor.remove("keep_signedin_user");
 					preferencesEditor.commit();
 				}
 			});
-			mNotification_off_btn.setOnClickListener(new OnClickListener() {
+			keepSignedInOffButton.setOnClickListener(new OnClickListener() {
 
 				public void onClick(View v) {
-					mNotification_off_btn.setVisibility(View.GONE);
-					mNotification_on_btn.setVisibility(View.VISIBLE);
+					keepSignedInOffButton.setVisibility(View.GONE);
+					keepSignedInOnButton.setVisibility(View.VISIBLE);
 					preferencesEditor.putBoolean("keep_signed_in", true);
 					preferencesEditor.putString("keep_signedin_pin", noq
 							.getAuthenticateUserResponse().getMember().getPin());
@@ -279,7 +279,7 @@ public class UserPreferencesActivity extends NoQMenu implements OnClickListener 
 				Log.i(TAG, "Keep signed in prefs set. Changing button state");
 				// if it is set to true
 
-				mNotification_off_btn.performClick();
+				keepSignedInOffButton.performClick();
 
 			}
 
