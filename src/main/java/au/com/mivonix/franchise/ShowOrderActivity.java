@@ -92,7 +92,7 @@ public class ShowOrderActivity extends NoQMenu {
 	/** A date as FinalOrder writes it, shown as e.g. "Wed, 16-Dec at 2:30 PM"; as given when it reads otherwise. */
 	private static String readableDate(String date) {
 		try {
-			return new SimpleDateFormat("E, dd-MMM 'at' h:mm a").format(new SimpleDateFormat("yyyy-MM-d'T'HH:mm:ssZ").parse(date));
+			return new SimpleDateFormat("E, dd-MMM 'at' h:mm a").format(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ").parse(date));
 		} catch (ParseException e) {
 			return date;
 		}
